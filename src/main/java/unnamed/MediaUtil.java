@@ -13,21 +13,21 @@ import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 
 public class MediaUtil {
-	public static Image imSrc = null;
-	public static Image scale(int dstWidth, int dstHeight) {
-		int srcWidth = imSrc.getWidth();
-		int srcHeight = imSrc.getHeight();
+	public static Image sourceImage = null;
+	public static Image scaleImage(int dstWidth, int dstHeight) {
+		int srcWidth = sourceImage.getWidth();
+		int srcHeight = sourceImage.getHeight();
 		int[] srcRGB = new int[srcWidth];
 		int[] dstRGB = new int[dstWidth * dstHeight];
 		for (int dstY = 0; dstY < dstHeight; ++dstY) {
 			int dstOff = dstY * dstWidth;
 			int srcOff = (dstY * srcHeight / dstHeight) * srcWidth;
-			getImageRgb(imSrc, srcRGB, 0, srcWidth, 0, dstY * srcHeight / dstHeight, srcWidth, 1);
+			getImageRgb(sourceImage, srcRGB, 0, srcWidth, 0, dstY * srcHeight / dstHeight, srcWidth, 1);
 			for (int dstX = 0; dstX < dstWidth; dstX++) {
 				dstRGB[dstOff + dstX] = srcRGB[(dstX * srcWidth / dstWidth)];
 			}
 		}
-		imSrc = null;
+		sourceImage = null;
 		return createRgbImage(dstRGB, dstWidth, dstHeight, true);
 	}
 	public static byte[] readFileBytes(String szFullPath) throws Exception {

@@ -101,14 +101,14 @@ public class PhotoEditScreen {
         midlet.busy = false;
 
         if (img != null) {
-            setImage(img);
+            loadImage(img);
         } else {
             midlet.showMessage(midlet.strings[36], -1, -1, 176, 182, 40);
         }
     }
 
     // ---- normalize & centre the image to fit 160×120 ----
-    public final void setImage(Image img) {
+    public final void loadImage(Image img) {
         sourceImage = img;
         int imgW = sourceImage.getWidth();
         int imgH = sourceImage.getHeight();
@@ -375,7 +375,7 @@ public class PhotoEditScreen {
                         if (repeatCount++ == 5) {
                             try {
                                 if (scaled) {
-                                    selectedSprite.applyScale();
+                                    selectedSprite.rebuildBitmap();
                                 } else if (mirrored) {
                                     selectedSprite.applyRotation();
                                 }
@@ -653,7 +653,7 @@ public class PhotoEditScreen {
                             midlet.busy = false;
                             midlet.refreshCanvas();
                         } else {
-                            midlet.openSet();
+                            midlet.openSecondSet();
                         }
                     }
                 }

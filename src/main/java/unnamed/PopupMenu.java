@@ -34,7 +34,7 @@ public class PopupMenu {
 		this.font = font;
 		maxVisibleRows = (this.maxHeight - 10 + 2) / this.font.getHeight();
 	}
-	public final void setAnchor(int x, int y) {
+	public final void computeAnchor(int x, int y) {
 		this.anchorX = x;
 		this.anchorY = y;
 	}

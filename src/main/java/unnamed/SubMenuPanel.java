@@ -130,11 +130,11 @@ public class SubMenuPanel {
 			g.fillRect(startingX, startingY, (1 << 3), (1 << 3));
 			g.fillRect(startingX, bottomY, (1 << 3), (1 << 3));
 			// We calculate the scroll handle height
-			int scrollButtonHeight = FixedPoint.fixedMultiply(FixedPoint.toFixed(height + 10 - 18), FixedPoint.fixedDivide(FixedPoint.toFixed(height), FixedPoint.toFixed((items.length * fontHeight)))) >> 16;
+			int scrollButtonHeight = MediaUtil.fixedMultiply(MediaUtil.toFixed(height + 10 - 18), MediaUtil.fixedDivide(MediaUtil.toFixed(height), MediaUtil.toFixed((items.length * fontHeight)))) >> 16;
 			// Scroll position as a fraction of the scrollable range (0 is the top, 1 is the bottom)
-			int offset = FixedPoint.fixedDivide(FixedPoint.toFixed(firstVisible * fontHeight), FixedPoint.toFixed((items.length * fontHeight) - height));
+			int offset = MediaUtil.fixedDivide(MediaUtil.toFixed(firstVisible * fontHeight), MediaUtil.toFixed((items.length * fontHeight) - height));
 			// Draw the inset scroll bar handle
-			g.fillRect(startingX, startingY + (1 << 3) + 1 + (FixedPoint.fixedMultiply(FixedPoint.toFixed(height + 10 - 16 - scrollButtonHeight - 2), offset) >> 16), 1 << 3, scrollButtonHeight);
+			g.fillRect(startingX, startingY + (1 << 3) + 1 + (MediaUtil.fixedMultiply(MediaUtil.toFixed(height + 10 - 16 - scrollButtonHeight - 2), offset) >> 16), 1 << 3, scrollButtonHeight);
 			// Draw the triangle at the start of the scroll bar
 			g.setColor(0x00000);
 			g.fillTriangle(startingX + 4, startingY + 2, startingX + 2, startingY + 6, startingX + 6, startingY + 6);

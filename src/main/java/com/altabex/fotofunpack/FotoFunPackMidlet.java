@@ -36,6 +36,7 @@ import unnamed.PhotoEditScreen;
 import unnamed.PhotoCanvas;
 import unnamed.MediaUtil;
 import unnamed.PopupMenu;
+import unnamed.SubMenuPanel;
 
 public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
@@ -625,7 +626,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					currentImage = null;
 
 					// redraw editor
-					photoSession.invalidate();
+					photoSession.requestRedraw();
 				}
 				break;
 			case 1:
@@ -910,8 +911,10 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 		// add items
 		explorerMenu.addItem(strings[43], 1, null);
+		explorerMenu.addItem(strings[3], 2, null);
 		if (photoSession.sourceImage != null) {
 			explorerMenu.addItem(strings[4], 3, null);
+			explorerMenu.addItem(strings[5], 4, null);
 		}
 
 		// finalize
@@ -1017,6 +1020,27 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		regionHeight = height;
 		repaintRegion = true;
 		repaintCanvas();
+	}
+
+	/**
+	 * Called when a submenu panel is laid out.
+	 */
+	public final void onSubMenuLayout(SubMenuPanel menu, int x, int y, int width, int height) {
+		onMenuLayout(null, x, y, width, height);
+	}
+
+	/**
+	 * Called when a submenu panel area needs repainting.
+	 */
+	public final void onSubMenuScroll(SubMenuPanel menu, int x, int y, int width, int height) {
+		onMenuScroll(null, x, y, width, height);
+	}
+
+	/**
+	 * Called when selection is activated on a submenu panel entry.
+	 */
+	public final void onSubMenuAction(SubMenuPanel menu, int ID) {
+		onMenuAction(null, ID);
 	}
 
 	/**
@@ -1162,7 +1186,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 				openSet(menuSetA);
 			}
 		} else if (ID == 7) {
-			photoSession.loadFrame();
+			photoSession.selectFirst();
 		} else if (ID == 8) {
 			if (photoSession.spriteCount == 1) {
 				photoSession.cancelAction();
@@ -1238,6 +1262,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 				MediaUtil.deleteFile("/a/" + sets[index].name + ".ind");
 			} catch (Exception e) {
 			}
+			actionBusy = false;
 			
 			// refresh menu
 			if (screenState == 8) {
@@ -1320,7 +1345,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		// reset screen
 		setScreen(1);
 		photoSession.setMode(1);
-		photoSession.invalidate();
+		photoSession.requestRedraw();
 	}
 
 	/**
@@ -1377,7 +1402,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			setScreen(1);
 
 			// apply second set selection
-			photoSession.applySecondSet();
+			photoSession.loadFrame();
 			editorB = null;
 		} else if (screenState == 8 || screenState == 9) {
 			busy = true;
@@ -1458,7 +1483,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 				if (menuActive) {
 					exitMenuMode();
 					setScreen(screenState);
-					photoSession.invalidate();
+					photoSession.requestRedraw();
 				} else {
 					// return to editor
 					setScreen(1);
@@ -1513,7 +1538,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					hideLogo();
 				} else if (menuActive) {
 					exitMenuMode();
-					photoSession.invalidate();
+					photoSession.requestRedraw();
 				} else if (screenState == 6) {
 					// return to photo editor state and close video player
 					closeCapture();
@@ -1562,7 +1587,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					busy = true;
 					resetSettings();
 					photoSession.setMode(1);
-					photoSession.invalidate();
+					photoSession.requestRedraw();
 					repaintCanvas();
 
 					// update crop
@@ -1715,7 +1740,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		helpVisible = false;
 		popupVisible = false;
 		hidePopup();
-		photoSession.invalidate();
+		photoSession.requestRedraw();
 
 		// hide back command
 		canvas.removeCommand(cmdBack);
@@ -1759,7 +1784,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		canvas.addCommand(cmdSelect);
 
 		// redraw editor
-		photoSession.invalidate();
+		photoSession.requestRedraw();
 
 		// repaint
 		repaintCanvas();

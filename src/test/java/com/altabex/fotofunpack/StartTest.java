@@ -1,0 +1,135 @@
+package com.altabex.fotofunpack;
+
+import static com.altabex.fotofunpack.Phone.command;
+import static com.altabex.fotofunpack.Phone.hold;
+import static com.altabex.fotofunpack.Phone.menu;
+import static com.altabex.fotofunpack.Phone.message;
+import static com.altabex.fotofunpack.Phone.press;
+import static com.altabex.fotofunpack.Phone.waitFor;
+import static com.altabex.fotofunpack.Phone.waitForMessage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/** Start, popup menu, help, about and exit. */
+public class StartTest {
+
+	@Test
+	public void startShowsSplashThenEditorWithFacePhotoInEnglish() throws Exception {
+		if (Phone.midlet != null) {
+			Phone.midlet.destroyApp(true);
+		}
+		System.setProperty("microedition.locale", "en");
+		Headless.main(new String[] {"--appclassloader", "system", "com.altabex.fotofunpack.FotoFunPackMidlet"});
+		FotoFunPackMidlet midlet = FotoFunPackMidlet.instance;
+		Phone.midlet = midlet;
+		assertEquals(0, midlet.screenState);
+		assertEquals(150, midlet.currentImage.getWidth());
+		assertNotNull(midlet.cornerLogo);
+		waitFor(() -> midlet.screenState == 1);
+		assertNull(midlet.currentImage);
+		assertEquals("Exit", midlet.cmdMenu.getLabel());
+		assertEquals("Select", midlet.cmdSelect.getLabel());
+		assertTrue(midlet.getString2("HELP").startsWith("FotoFunPack help"));
+		// the face: skin at the middle of the 160x120 photo
+		int[] pixel = new int[1];
+		midlet.photoSession.sourceImage.getRGB(pixel, 0, 1, 80, 75, 1, 1);
+		assertEquals(0xf2c9a0, pixel[0] & 0xffffff, 0x0a0a0a);
+		assertEquals(1, midlet.photoSession.mode);
+	}
+
+	@Test
+	public void stringsAndHelpFollowTheLocale() throws Exception {
+		String[][] expected = {{"fr", "Image", "Aide"}, {"es", "Imagen", "Ayuda"}, {"it", "Immagine", "Aiuto"}, {"de", "Bild", "Hilfe"}};
+		for (String[] language : expected) {
+			FotoFunPackMidlet midlet = Phone.start(language[0]);
+			assertEquals(language[1], midlet.strings[1]);
+			assertTrue(midlet.getString2("HELP").startsWith(language[2]));
+			for (int i = 0; i < 52; i++) {
+				assertNotNull(language[0] + " string " + i, midlet.strings[i]);
+			}
+		}
+	}
+
+	@Test
+	public void popupMenuMovesOpensSubmenusAndCloses() throws Exception {
+		FotoFunPackMidlet midlet = Phone.start("en");
+		command(midlet.cmdSelect);
+		assertTrue(midlet.menuActive);
+		assertEquals("Stickers", midlet.menu.items[0].label);
+		press(Canvas.DOWN);
+		press(Canvas.DOWN);
+		assertEquals(2, midlet.menu.selectedIndex);
+		press(Canvas.UP);
+		assertEquals(1, midlet.menu.selectedIndex);
+		press(Canvas.RIGHT);
+		assertTrue(midlet.menu.submenuOpen);
+		assertEquals("Crop settings", midlet.menu.items[1].subMenu.items[0].label);
+		press(Canvas.LEFT);
+		assertFalse(midlet.menu.submenuOpen);
+		command(midlet.cmdBack);
+		assertFalse(midlet.menuActive);
+		// fire on an entry activates it
+		menu("Help");
+		assertTrue(midlet.helpVisible);
+	}
+
+	@Test
+	public void helpScrollsAndBackReturns() throws Exception {
+		FotoFunPackMidlet midlet = Phone.start("en");
+		menu("Help");
+		assertTrue(midlet.helpVisible);
+		assertTrue(midlet.popup.scrollable);
+		press(Canvas.DOWN);
+		assertTrue(midlet.popup.scrollOffset > 0);
+		press(Canvas.UP);
+		assertEquals(0, midlet.popup.scrollOffset);
+		command(midlet.cmdBack);
+		assertFalse(midlet.helpVisible);
+		assertFalse(midlet.popupVisible);
+	}
+
+	@Test
+	public void aboutShowsLogoAndCreditsOnLongFire() throws Exception {
+		FotoFunPackMidlet midlet = Phone.start("en");
+		menu("About");
+		assertTrue(midlet.logoVisible);
+		assertEquals(100, midlet.currentImage.getWidth());
+		assertEquals("Altabex", midlet.strings[47]);
+		hold(Canvas.FIRE, 75);
+		assertEquals("Programmed by#Sam Rowe!", message());
+		command(midlet.cmdBack);
+		assertFalse(midlet.logoVisible);
+	}
+
+	@Test
+	public void exitAsksFirstWhenThePictureHasUnsavedChanges() throws Exception {
+		FotoFunPackMidlet midlet = Phone.start("en");
+		menu("Stickers", "Add");
+		press(Canvas.FIRE);
+		assertTrue(midlet.photoSession.bufferDirty);
+		command(midlet.cmdMenu);
+		waitForMessage("Unsaved changes will be lost.#Continue?");
+		command(midlet.cmdNo);
+		assertFalse(midlet.popupVisible);
+		assertTrue(Phone.running());
+		menu("Exit");
+		waitForMessage("Unsaved changes will be lost.#Continue?");
+		command(midlet.cmdQuit);
+		assertFalse(Phone.running());
+	}
+
+	@Test
+	public void exitWithoutChangesEndsAtOnce() throws Exception {
+		FotoFunPackMidlet midlet = Phone.start("en");
+		command(midlet.cmdMenu);
+		assertFalse(Phone.running());
+	}
+}
