@@ -51,9 +51,14 @@ final class Phone {
 		return MIDletBridge.getCurrentMIDlet() == midlet;
 	}
 
-	/** Waits about n timer ticks. */
+	/** Waits until n ticks of the MIDlet's timer have begun (the n - 1 before them have ended); at most a second each. */
 	static void ticks(int n) throws InterruptedException {
-		Thread.sleep(n * 30L);
+		for (int i = 0; i < n; i++) {
+			long started = midlet.refreshTask.scheduledExecutionTime();
+			for (int wait = 0; wait < 200 && midlet.refreshTask.scheduledExecutionTime() == started; wait++) {
+				Thread.sleep(5);
+			}
+		}
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -68,6 +73,15 @@ final class Phone {
 		int code = midlet.canvas.getKeyCode(gameAction);
 		midlet.canvas.keyPressed(code);
 		ticks(n);
+		midlet.canvas.keyReleased(code);
+		ticks(3);
+	}
+
+	/** Holds a game key until the condition holds, then lets it go. */
+	static void holdUntil(int gameAction, BooleanSupplier condition) throws InterruptedException {
+		int code = midlet.canvas.getKeyCode(gameAction);
+		midlet.canvas.keyPressed(code);
+		waitFor(condition);
 		midlet.canvas.keyReleased(code);
 		ticks(3);
 	}

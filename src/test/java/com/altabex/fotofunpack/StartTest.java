@@ -1,7 +1,7 @@
 package com.altabex.fotofunpack;
 
 import static com.altabex.fotofunpack.Phone.command;
-import static com.altabex.fotofunpack.Phone.hold;
+import static com.altabex.fotofunpack.Phone.holdUntil;
 import static com.altabex.fotofunpack.Phone.menu;
 import static com.altabex.fotofunpack.Phone.message;
 import static com.altabex.fotofunpack.Phone.press;
@@ -103,8 +103,7 @@ public class StartTest {
 		assertTrue(midlet.logoVisible);
 		assertEquals(100, midlet.currentImage.getWidth());
 		assertEquals("Altabex", midlet.strings[47]);
-		hold(Canvas.FIRE, 75);
-		assertEquals("Programmed by#Sam Rowe!", message());
+		holdUntil(Canvas.FIRE, () -> "Programmed by#Sam Rowe!".equals(message()));
 		command(midlet.cmdBack);
 		assertFalse(midlet.logoVisible);
 	}

@@ -4,7 +4,8 @@ import static com.altabex.fotofunpack.Phone.command;
 import static com.altabex.fotofunpack.Phone.hold;
 import static com.altabex.fotofunpack.Phone.menu;
 import static com.altabex.fotofunpack.Phone.press;
-import static com.altabex.fotofunpack.Phone.ticks;
+import static com.altabex.fotofunpack.Phone.holdUntil;
+import static com.altabex.fotofunpack.Phone.waitFor;
 import static com.altabex.fotofunpack.Phone.waitForMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -127,8 +128,7 @@ public class StickerTest {
 		menu("Stickers", "Next sticker");
 		assertSame(arrow, midlet.photoSession.selectedSprite);
 		assertNull(midlet.photoSession.maskImage);
-		hold(Canvas.FIRE, 25);
-		assertSame(letter, midlet.photoSession.selectedSprite);
+		holdUntil(Canvas.FIRE, () -> midlet.photoSession.selectedSprite == letter);
 		assertEquals(0, midlet.photoSession.tool);
 	}
 
@@ -147,8 +147,7 @@ public class StickerTest {
 		hold(Canvas.RIGHT, 4);
 		assertTrue(sticker.width > 24);
 		assertEquals(32, sticker.height);
-		ticks(10);
-		assertEquals(sticker.width, sticker.bitmap.width);
+		waitFor(() -> sticker.bitmap.width == sticker.width);
 
 		menu("Stickers", "Rotate");
 		assertEquals(2, midlet.photoSession.tool);
@@ -156,9 +155,7 @@ public class StickerTest {
 		press(Canvas.RIGHT);
 		assertEquals(90, sticker.rotation);
 		assertEquals(width, sticker.height);
-		ticks(10);
-		assertEquals(32, sticker.bitmap.width);
-		assertEquals(width, sticker.bitmap.height);
+		waitFor(() -> sticker.bitmap.width == 32 && sticker.bitmap.height == width);
 
 		menu("Stickers", "Flip");
 		assertEquals(3, midlet.photoSession.tool);
