@@ -1,11 +1,12 @@
 package com.altabex.fotofunpack;
 
+import static com.altabex.fotofunpack.Phone.addSticker;
 import static com.altabex.fotofunpack.Phone.command;
 import static com.altabex.fotofunpack.Phone.menu;
 import static com.altabex.fotofunpack.Phone.press;
 import static com.altabex.fotofunpack.Phone.waitFor;
 import static com.altabex.fotofunpack.Phone.waitForMessage;
-import static com.altabex.fotofunpack.PictureTest.pixel;
+import static com.altabex.fotofunpack.Phone.pixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,8 +49,7 @@ public class CameraMmsTest {
 	public void cameraAsksFirstWithUnsavedChangesAndBackClosesIt() throws Exception {
 		FotoFunPackMidlet midlet = Phone.start("en");
 		cameraPicture();
-		menu("Stickers", "Add");
-		press(Canvas.FIRE);
+		addSticker(0);
 		menu("Picture", "Camera");
 		waitForMessage("Unsaved changes will be lost.#Continue?");
 		command(midlet.cmdQuit);
@@ -78,8 +78,7 @@ public class CameraMmsTest {
 	@Test
 	public void sendAsMmsSendsThePictureWithStickerAndFrame() throws Exception {
 		FotoFunPackMidlet midlet = Phone.start("en");
-		menu("Stickers", "Add");
-		press(Canvas.FIRE);
+		addSticker(0);
 		menu("Frames", "Crop settings");
 		command(midlet.cmdEdit);
 		press(Canvas.FIRE);

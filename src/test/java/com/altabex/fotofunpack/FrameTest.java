@@ -4,7 +4,7 @@ import static com.altabex.fotofunpack.Phone.command;
 import static com.altabex.fotofunpack.Phone.hold;
 import static com.altabex.fotofunpack.Phone.menu;
 import static com.altabex.fotofunpack.Phone.press;
-import static com.altabex.fotofunpack.PictureTest.pixel;
+import static com.altabex.fotofunpack.Phone.pixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;

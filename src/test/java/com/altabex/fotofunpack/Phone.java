@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -121,6 +122,21 @@ final class Phone {
 		}
 		fail("no menu entry " + label);
 		return -1;
+	}
+
+	/** Adds sticker number item of the built-in set to the picture, as Stickers, Add and fire do. */
+	static void addSticker(int item) throws InterruptedException {
+		menu("Stickers", "Add");
+		for (int i = 0; i < item; i++) {
+			press(Canvas.RIGHT);
+		}
+		press(Canvas.FIRE);
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xffffff;
 	}
 
 	/** The text of the message shown, its lines joined by '#', or null. */

@@ -1,9 +1,10 @@
 package com.altabex.fotofunpack;
 
+import static com.altabex.fotofunpack.Phone.addSticker;
 import static com.altabex.fotofunpack.Phone.command;
 import static com.altabex.fotofunpack.Phone.menu;
 import static com.altabex.fotofunpack.Phone.pictures;
-import static com.altabex.fotofunpack.Phone.press;
+import static com.altabex.fotofunpack.Phone.pixel;
 import static com.altabex.fotofunpack.Phone.waitFor;
 import static com.altabex.fotofunpack.Phone.waitForMessage;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -40,12 +40,6 @@ public class PictureTest {
 		ImageIO.write(image, "png", file);
 	}
 
-	static int pixel(Image image, int x, int y) {
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, x, y, 1, 1);
-		return pixel[0] & 0xffffff;
-	}
-
 	static void openPictureList(FotoFunPackMidlet midlet) throws Exception {
 		menu("Picture", "Open");
 		waitFor(() -> midlet.screenState == 4 && midlet.display.getCurrent() == midlet.pictureList);
@@ -59,8 +53,7 @@ public class PictureTest {
 		writePng(new File(pictures, ".hidden.png"), 10, 10, 0);
 		Files.write(new File(pictures, "notes.txt").toPath(), new byte[] {1});
 		// unsaved changes: it asks first
-		menu("Stickers", "Add");
-		press(Canvas.FIRE);
+		addSticker(0);
 		menu("Picture", "Open");
 		waitForMessage("Unsaved changes will be lost.#Continue?");
 		command(midlet.cmdQuit);
@@ -120,8 +113,7 @@ public class PictureTest {
 	@Test
 	public void saveWritesNumberedPngsThatDecodeToThePicture() throws Exception {
 		FotoFunPackMidlet midlet = Phone.start("en");
-		menu("Stickers", "Add");
-		press(Canvas.FIRE);
+		addSticker(0);
 		menu("Picture", "Save");
 		waitForMessage("Picture saved as#FFPack(00).png");
 		assertFalse(midlet.photoSession.bufferDirty);

@@ -1,5 +1,6 @@
 package com.altabex.fotofunpack;
 
+import static com.altabex.fotofunpack.Phone.addSticker;
 import static com.altabex.fotofunpack.Phone.command;
 import static com.altabex.fotofunpack.Phone.holdUntil;
 import static com.altabex.fotofunpack.Phone.menu;
@@ -111,8 +112,7 @@ public class StartTest {
 	@Test
 	public void exitAsksFirstWhenThePictureHasUnsavedChanges() throws Exception {
 		FotoFunPackMidlet midlet = Phone.start("en");
-		menu("Stickers", "Add");
-		press(Canvas.FIRE);
+		addSticker(0);
 		assertTrue(midlet.photoSession.bufferDirty);
 		command(midlet.cmdMenu);
 		waitForMessage("Unsaved changes will be lost.#Continue?");

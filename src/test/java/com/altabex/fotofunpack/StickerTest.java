@@ -1,5 +1,6 @@
 package com.altabex.fotofunpack;
 
+import static com.altabex.fotofunpack.Phone.addSticker;
 import static com.altabex.fotofunpack.Phone.command;
 import static com.altabex.fotofunpack.Phone.hold;
 import static com.altabex.fotofunpack.Phone.menu;
@@ -26,14 +27,6 @@ import unnamed.RotatableSprite;
 
 /** Stickers: add from a set, select, move, resize, rotate, flip, delete; sticker sets downloaded to the phone. */
 public class StickerTest {
-
-	static void addSticker(int item) throws Exception {
-		menu("Stickers", "Add");
-		for (int i = 0; i < item; i++) {
-			press(Canvas.RIGHT);
-		}
-		press(Canvas.FIRE);
-	}
 
 	@Test
 	public void addTakesTheChosenStickerAndBackAddsNothing() throws Exception {
