@@ -31,6 +31,14 @@ final class Phone {
 
 	/** Starts a fresh MIDlet with empty phone folders and waits for the editor. */
 	static FotoFunPackMidlet start(String locale) throws Exception {
+		launch(locale);
+		waitFor(() -> midlet.screenState == 1);
+		ticks(3);
+		return midlet;
+	}
+
+	/** Starts a fresh MIDlet with empty phone folders; it returns once startApp has run. */
+	static FotoFunPackMidlet launch(String locale) throws Exception {
 		if (midlet != null) {
 			midlet.destroyApp(true);
 		}
@@ -43,8 +51,6 @@ final class Phone {
 		System.setProperty("microedition.locale", locale);
 		Headless.main(new String[] {"--appclassloader", "system", "com.altabex.fotofunpack.FotoFunPackMidlet"});
 		midlet = FotoFunPackMidlet.instance;
-		waitFor(() -> midlet.screenState == 1);
-		ticks(3);
 		return midlet;
 	}
 

@@ -17,20 +17,13 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /** Start, popup menu, help, about and exit. */
 public class StartTest {
 
 	@Test
 	public void startShowsSplashThenEditorWithFacePhotoInEnglish() throws Exception {
-		if (Phone.midlet != null) {
-			Phone.midlet.destroyApp(true);
-		}
-		System.setProperty("microedition.locale", "en");
-		Headless.main(new String[] {"--appclassloader", "system", "com.altabex.fotofunpack.FotoFunPackMidlet"});
-		FotoFunPackMidlet midlet = FotoFunPackMidlet.instance;
-		Phone.midlet = midlet;
+		FotoFunPackMidlet midlet = Phone.launch("en");
 		assertEquals(0, midlet.screenState);
 		assertEquals(150, midlet.currentImage.getWidth());
 		assertNotNull(midlet.cornerLogo);
