@@ -8,9 +8,10 @@ import java.io.DataOutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessagePart;
+import javax.wireless.messaging.MultipartMessage;
 
 public class MediaUtil {
 	public static Image sourceImage = null;
@@ -33,9 +34,10 @@ public class MediaUtil {
 	public static byte[] readFileBytes(String szFullPath) throws Exception {
 		FileConnection fc = (FileConnection) Connector.open("file://" + szFullPath);
 		if(fc.exists()) {
+			DataInputStream dis = null;
 			try {
 				byte[] bytes = new byte[(int) fc.fileSize()];
-				DataInputStream dis = fc.openDataInputStream();
+				dis = fc.openDataInputStream();
 				dis.readFully(bytes);
 				dis.close();
 				fc.close();
@@ -44,22 +46,34 @@ public class MediaUtil {
 			catch (OutOfMemoryError e) {
 				throw new Exception();
 			}
+			finally {
+				if(dis != null) dis.close();
+				fc.close();
+			}
 		}
 		else {
+			fc.close();
 			return null;
 		}
 	}
 	public static void writeFileBytes(String szFullPath, byte[] data) throws Exception {
 		FileConnection fc = (FileConnection) Connector.open("file://" + szFullPath);
-		if(fc.exists()) {
-			fc.delete();
+		DataOutputStream stream = null;
+		try {
+			if(fc.exists()) {
+				fc.delete();
+			}
+			fc.create();
+			stream = fc.openDataOutputStream();
+			stream.write(data, 0, data.length);
+			stream.flush();
+			stream.close();
+			fc.close();
 		}
-		fc.create();
-		DataOutputStream stream = fc.openDataOutputStream();
-		stream.write(data, 0, data.length);
-		stream.flush();
-		stream.close();
-		fc.close();
+		finally {
+			if(stream != null) stream.close();
+			fc.close();
+		}
 	}
 	public static void deleteFile(String szFullPath) throws Exception {
 		FileConnection fc = (FileConnection) Connector.open("file://" + szFullPath);
@@ -71,15 +85,20 @@ public class MediaUtil {
 	}
 	public static String[] listFiles(String szFullPath) throws Exception {
 		FileConnection fc = (FileConnection) Connector.open("file://" + szFullPath);
-		if(fc.exists()) {
-			if(fc.isDirectory()) {
-				String[] strings = fc.list();
-				for(int index = 0; index < strings.length; index++) {
-					strings[index] = strings[index].substring(szFullPath.length(), strings[index].length());
+		try {
+			if(fc.exists()) {
+				if(fc.isDirectory()) {
+					String[] strings = fc.list();
+					for(int index = 0; index < strings.length; index++) {
+						strings[index] = strings[index].substring(szFullPath.length(), strings[index].length());
+					}
+					fc.close();
+					return strings;
 				}
-				fc.close();
-				return strings;
 			}
+		}
+		finally {
+			fc.close();
 		}
 		fc.close();
 		return null;
@@ -114,8 +133,8 @@ public class MediaUtil {
 		try {
 			mc = (MessageConnection) Connector.open("mms://" + destination);
 			if(mc != null) {
-				Message m = mc.newMessage(MessageConnection.BINARY_MESSAGE);
-				((BinaryMessage) m).setPayloadData(message);
+				Message m = mc.newMessage(MessageConnection.MULTIPART_MESSAGE);
+				((MultipartMessage) m).addMessagePart(new MessagePart(message, "image/png", "picture", null, null));
 				mc.send(m);
 			}
 			else  {

@@ -71,14 +71,43 @@ public class PaletteImage
 			// and insert this pixel's index into the index array
 			if (!colorFound)
 			{
+				// once the palette is full, use the nearest color in it
+				if (paletteIndex == 256)
+				{
+					newImage.pixelIndices[index] = (byte) nearestColor(newImage.palette, rgb[index]);
+					continue;
+				}
 				newImage.palette[paletteIndex] = rgb[index];
 				newImage.pixelIndices[index] = (byte) paletteIndex;		
-				// prevent the paletteIndex variable from overflowing
-				if (paletteIndex != 255) paletteIndex++;
+				paletteIndex++;
 			}
 		}
 
 		return newImage;
+	}
+	
+	/*
+	Returns the index of the palette color nearest to an ARGB color
+	*/
+	private static int nearestColor(int[] palette, int color)
+	{
+		int nearestIndex = 0;
+		int nearestDistance = Integer.MAX_VALUE;
+		for (int searchIndex = 0; searchIndex < palette.length; searchIndex++)
+		{
+			int distance = 0;
+			for (int shift = 0; shift < 32; shift += 8)
+			{
+				int difference = ((color >>> shift) & 0xff) - ((palette[searchIndex] >>> shift) & 0xff);
+				distance += difference * difference;
+			}
+			if (distance < nearestDistance)
+			{
+				nearestIndex = searchIndex;
+				nearestDistance = distance;
+			}
+		}
+		return nearestIndex;
 	}
 	
 	/*

@@ -284,7 +284,7 @@ public class PhotoEditScreen {
     }
 
     public final void removeSprite(RotatableSprite sp) {
-        if (sprites != null) {
+        if (sprites != null && sp != null) {
             for (int i = 0; i < 7; i++) {
                 if (sprites[i] == sp) {
                     sprites[i] = null;
@@ -759,17 +759,17 @@ public class PhotoEditScreen {
         cropHeight = newH;
     }
 
-    // ---- clamp crop rectangle and extract subimage ----
+    // ---- clamp crop rectangle to the photo and extract subimage ----
     public final void computeCrop() {
         int x = cropX;
         int y = cropY;
         int w = cropWidth;
         int h = cropHeight;
-        if (x + w > areaWidth) {
-            w -= x + w - areaWidth;
+        if (x + w > sourceImage.getWidth()) {
+            w -= x + w - sourceImage.getWidth();
         }
-        if (y + h > areaHeight) {
-            h -= y + h - areaHeight;
+        if (y + h > sourceImage.getHeight()) {
+            h -= y + h - sourceImage.getHeight();
         }
         if (x < 0) {
             w += x;

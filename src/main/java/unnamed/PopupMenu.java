@@ -32,7 +32,7 @@ public class PopupMenu {
 		*/
 		this.maxHeight = maxHeight;
 		this.font = font;
-		maxVisibleRows = (this.maxHeight - 10 + 2) / this.font.getHeight();
+		maxVisibleRows = (this.maxHeight - 10 - 2) / this.font.getHeight();
 	}
 	public final void computeAnchor(int x, int y) {
 		this.anchorX = x;
@@ -272,6 +272,7 @@ public class PopupMenu {
 		}
 	}
 	public final void closeAll() {// We wanna close all the submenus
+		submenuOpen = false;
 		if(midlet !=null) {
 			midlet.onMenuScroll(this, x, y, drawnWidth, drawnHeight);
 		}

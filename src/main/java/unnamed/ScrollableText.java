@@ -76,6 +76,7 @@ public class ScrollableText
 					if (font.stringWidth(token) <= maxWidth)
 						break;
 				}
+				tokenWidth = font.stringWidth(token);
 			}
 			// advance the textString variable past the next token
 			textString = textString.substring(token.length(), textString.length());

@@ -32,14 +32,20 @@ public class SetEditor
 		Image[] thumbnails = new Image[set.count];
 		images = new Image[set.count];
 		values = new int[set.count][4];
-		for (int i = 0; i < set.count; i++)
+		try
 		{
-			thumbnails[i] = FotoFunPackMidlet.readThumbnail(data);
-			images[i] = FotoFunPackMidlet.readImage(data, true);
-			for (int j = 0; j < 4; j++)
-				values[i][j] = FotoFunPackMidlet.readIntSafe(data);
+			for (int i = 0; i < set.count; i++)
+			{
+				thumbnails[i] = FotoFunPackMidlet.readThumbnail(data);
+				images[i] = FotoFunPackMidlet.readImage(data, true);
+				for (int j = 0; j < 4; j++)
+					values[i][j] = FotoFunPackMidlet.readIntSafe(data);
+			}
 		}
-		data.close();
+		finally
+		{
+			data.close();
+		}
 		grid = new ThumbnailGrid(thumbnails, 171, 177, midlet.strings[49], font);
 		grid.setMidlet(midlet);
 	}
@@ -101,15 +107,20 @@ public class SetEditor
 	// reads the thumbnail and item count of a set; false if it can't be read
 	private static boolean readIndex(PhotoSet set)
 	{
+		DataInputStream data = null;
 		try
 		{
-			DataInputStream data = new DataInputStream(open(set, ".ind"));
+			data = new DataInputStream(open(set, ".ind"));
 			set.image = FotoFunPackMidlet.readThumbnail(data);
 			set.count = FotoFunPackMidlet.readIntSafe(data);
 			data.close();
 			return true;
 		}
-		catch (Exception e) { return false; }
+		catch (Exception e)
+		{
+			try { if (data != null) data.close(); } catch (Exception closing) { }
+			return false;
+		}
 	}
 
 	// opens a file of a set, from the jar or from /a/

@@ -122,12 +122,16 @@ public class ThumbnailGrid
 	public final void selectPrevious()
 	{
 		if (selectedIndex > 0) selectedIndex--;
+		if ( (selectedIndex / columns) < firstRow )
+			firstRow--;
 	}
 	
 	// select the next item in the array (if possible)
 	public final void selectNext()
 	{
 		if (selectedIndex < images.length - 1) selectedIndex++;
+		if ( (selectedIndex / columns) >= firstRow + visibleRows )
+			firstRow++;
 	}
 	
 	// notifies the midlet of the selection through callback method

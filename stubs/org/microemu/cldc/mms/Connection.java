@@ -1,7 +1,8 @@
 /*
  * Stand-in for the carrier's MMS service. MicroEmulator opens an "mms:" URL through
- * this class; send writes the payload of each binary message to a file named after
- * its recipient, in the folder named by the system property phone.outbox.
+ * this class. Its messages are multipart ones, as on the phone; send writes the
+ * content of each message's parts to a file named after its recipient, in the folder
+ * named by the system property phone.outbox.
  */
 package org.microemu.cldc.mms;
 
@@ -10,11 +11,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.Vector;
 
-import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.MessagePart;
+import javax.wireless.messaging.MultipartMessage;
 
 import org.microemu.cldc.ClosedConnection;
 
@@ -33,6 +36,9 @@ public class Connection implements ClosedConnection, MessageConnection {
 	}
 
 	public Message newMessage(String type, String address) {
+		if (!MULTIPART_MESSAGE.equals(type)) {
+			throw new IllegalArgumentException("an MMS message is a multipart message");
+		}
 		MmsMessage message = new MmsMessage();
 		message.setAddress(address);
 		return message;
@@ -46,7 +52,10 @@ public class Connection implements ClosedConnection, MessageConnection {
 		String recipient = message.getAddress().substring("mms://".length());
 		new File(outbox).mkdirs();
 		try (OutputStream out = new FileOutputStream(new File(outbox, recipient))) {
-			out.write(((BinaryMessage) message).getPayloadData());
+			MessagePart[] parts = ((MultipartMessage) message).getMessageParts();
+			for (int i = 0; i < parts.length; i++) {
+				out.write(parts[i].getContent());
+			}
 		}
 	}
 
@@ -64,11 +73,11 @@ public class Connection implements ClosedConnection, MessageConnection {
 	public void close() {
 	}
 
-	private static final class MmsMessage implements BinaryMessage {
+	private static final class MmsMessage implements MultipartMessage {
 
 		private String address;
 
-		private byte[] payload;
+		private final Vector parts = new Vector();
 
 		public String getAddress() {
 			return address;
@@ -82,12 +91,14 @@ public class Connection implements ClosedConnection, MessageConnection {
 			return null;
 		}
 
-		public byte[] getPayloadData() {
-			return payload;
+		public void addMessagePart(MessagePart part) {
+			parts.addElement(part);
 		}
 
-		public void setPayloadData(byte[] data) {
-			this.payload = data;
+		public MessagePart[] getMessageParts() {
+			MessagePart[] array = new MessagePart[parts.size()];
+			parts.copyInto(array);
+			return array;
 		}
 	}
 }

@@ -2154,8 +2154,11 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 		// get SOF
 		try {
-			// find start of frame
-			while (input.readByte() != -1 || input.readByte() != -64) {
+			// find start of frame (baseline, extended or progressive), after any fill bytes
+			int previous = 0, marker = 0;
+			while (previous != 0xFF || marker < 0xC0 || marker > 0xC2) {
+				previous = marker;
+				marker = input.readUnsignedByte();
 			}
 
 			// seek to dimensions

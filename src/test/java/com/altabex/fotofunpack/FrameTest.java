@@ -59,10 +59,12 @@ public class FrameTest {
 		assertEquals(pixel(photo.cropImage, 50, 52), pixel(photo.workImage, 70, 70));
 		assertEquals(0xf2c9a0, pixel(photo.workImage, 70, 70), 0x0a0a0a);
 
-		// crop again: the photo moves in the window
+		// crop again: the photo moves in the window, the oval past the photo's bottom
 		int before = pixel(photo.workImage, 40, 70);
 		menu("Frames", "Crop settings");
 		hold(Canvas.LEFT, 12);
+		hold(Canvas.DOWN, 12);
+		assertTrue(photo.cropY + photo.cropHeight > photo.sourceImage.getHeight());
 		command(midlet.cmdEdit);
 		assertEquals(1, photo.mode);
 		assertEquals(140, photo.areaWidth);

@@ -23,7 +23,9 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+import unnamed.PaletteImage;
 import unnamed.RotatableSprite;
+import unnamed.ThumbnailGrid;
 
 /** Stickers: add from a set, select, move, resize, rotate, flip, delete; sticker sets downloaded to the phone. */
 public class StickerTest {
@@ -112,6 +114,34 @@ public class StickerTest {
 	}
 
 	@Test
+	public void setPickerScrollsToTheSelectionMovedAcrossARow() throws Exception {
+		FotoFunPackMidlet midlet = Phone.start("en");
+		File a = new File(Phone.root, "a");
+		for (int i = 0; i < 16; i++) {
+			Files.write(new File(a, "set" + i + ".ind").toPath(), Phone.resource("/cpf0.ind"));
+			Files.write(new File(a, "set" + i + ".cpf").toPath(), Phone.resource("/cpf0.cpf"));
+		}
+		menu("Stickers", "Add");
+		ThumbnailGrid grid = midlet.menuSetA;
+		assertEquals(4, grid.visibleRows);
+		assertEquals(4, grid.columns);
+		press(Canvas.DOWN);
+		press(Canvas.DOWN);
+		press(Canvas.DOWN);
+		for (int i = 0; i < 4; i++) {
+			press(Canvas.RIGHT);
+		}
+		assertEquals(16, grid.selectedIndex);
+		assertEquals(1, grid.firstRow);
+		press(Canvas.UP);
+		press(Canvas.UP);
+		press(Canvas.UP);
+		press(Canvas.LEFT);
+		assertEquals(3, grid.selectedIndex);
+		assertEquals(0, grid.firstRow);
+	}
+
+	@Test
 	public void nextStickerIsSelectedFromTheMenuAndByALongPress() throws Exception {
 		FotoFunPackMidlet midlet = Phone.start("en");
 		addSticker(0);
@@ -176,5 +206,17 @@ public class StickerTest {
 		menu("Stickers", "Remove", "All");
 		assertEquals(0, midlet.photoSession.spriteCount);
 		assertNull(midlet.photoSession.selectedSprite);
+	}
+
+	@Test
+	public void stickerOfMoreThan256ColoursKeepsItsColoursAndTakesTheNearestForTheRest() {
+		int[] rgb = new int[300];
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] = 0xff000000 | i;
+		}
+		int[] drawn = new int[rgb.length];
+		PaletteImage.fromPixels(rgb, 300, 1).fillPixels(drawn);
+		assertArrayEquals(Arrays.copyOf(rgb, 256), Arrays.copyOf(drawn, 256));
+		assertEquals(0xff00002b, drawn[299]);
 	}
 }
