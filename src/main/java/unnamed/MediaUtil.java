@@ -39,8 +39,6 @@ public class MediaUtil {
 				byte[] bytes = new byte[(int) fc.fileSize()];
 				dis = fc.openDataInputStream();
 				dis.readFully(bytes);
-				dis.close();
-				fc.close();
 				return bytes;
 			}
 			catch (OutOfMemoryError e) {
@@ -67,8 +65,6 @@ public class MediaUtil {
 			stream = fc.openDataOutputStream();
 			stream.write(data, 0, data.length);
 			stream.flush();
-			stream.close();
-			fc.close();
 		}
 		finally {
 			if(stream != null) stream.close();
@@ -92,7 +88,6 @@ public class MediaUtil {
 					for(int index = 0; index < strings.length; index++) {
 						strings[index] = strings[index].substring(szFullPath.length(), strings[index].length());
 					}
-					fc.close();
 					return strings;
 				}
 			}
@@ -100,7 +95,6 @@ public class MediaUtil {
 		finally {
 			fc.close();
 		}
-		fc.close();
 		return null;
 	}
 	public static boolean isWritable(String szFullPath) throws Exception {
