@@ -176,11 +176,11 @@ public class PhotoEditScreen {
         midlet.repaintCanvas();
         maskImage = null;
         try {
-            maskImage = midlet.editorB.getSelectedImage();
-            frameWidth = midlet.editorB.getValue(2);
-            frameHeight = midlet.editorB.getValue(3);
-            overlayX = midlet.editorB.getValue(0);
-            overlayY = midlet.editorB.getValue(1);
+            maskImage = midlet.frameEditor.getSelectedImage();
+            frameWidth = midlet.frameEditor.getValue(2);
+            frameHeight = midlet.frameEditor.getValue(3);
+            overlayX = midlet.frameEditor.getValue(0);
+            overlayY = midlet.frameEditor.getValue(1);
             workImage = null;
             workImage = MediaUtil.createBlankImage(maskImage.getWidth(), maskImage.getHeight());
             setArea(workImage.getWidth(), workImage.getHeight());
@@ -258,7 +258,7 @@ public class PhotoEditScreen {
                     hintTicks = 60;
                     midlet.repaintCanvas();
                     try {
-                        sprites[i] = new RotatableSprite(midlet.editorA.getSelectedImage());
+                        sprites[i] = new RotatableSprite(midlet.stickerEditor.getSelectedImage());
                         ++spriteCount;
                         selectSprite(sprites[i]);
                     } catch (Exception e) {
@@ -645,7 +645,7 @@ public class PhotoEditScreen {
                         midlet.clearKeys();
                         if (maskImage != null) {
                             midlet.busy = true;
-                            midlet.openSecondSet();
+                            midlet.openFrameSets();
                             setMode(1);
                             requestRedraw();
                             midlet.repaintCanvas();
@@ -653,7 +653,7 @@ public class PhotoEditScreen {
                             midlet.busy = false;
                             midlet.refreshCanvas();
                         } else {
-                            midlet.openSecondSet();
+                            midlet.openFrameSets();
                         }
                     }
                 }

@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -110,14 +109,14 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	/** instance */
 	public static FotoFunPackMidlet instance;
 
-	/** set editor for first set */
-	public SetEditor editorA;
+	/** set editor for stickers */
+	public SetEditor stickerEditor;
 
-	/** set editor for second set */
-	public SetEditor editorB;
+	/** set editor for frames */
+	public SetEditor frameEditor;
 
-	/** photo sets for grid menu */
-	public PhotoSet[] setsA, setsB;
+	/** sticker and frame sets for grid menu */
+	public PhotoSet[] stickerSets, frameSets;
 
 	/** pending dialog */
 	public boolean pendingDialog = false;
@@ -135,10 +134,10 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	public Command cmdSelect;
 
 	/** exit command */
-	public Command cmdMenu;
+	public Command cmdExit;
 
 	/** confirm command */
-	public Command cmdQuit;
+	public Command cmdYes;
 
 	/** no command */
 	public Command cmdNo;
@@ -146,8 +145,8 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	/** edit command */
 	public Command cmdEdit;
 
-	/** rename command */
-	public Command cmdRename;
+	/** OK command */
+	public Command cmdOk;
 
 	/** capture command */
 	public Command cmdCapture;
@@ -188,8 +187,8 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	/** pending action */
 	public int pendingAction;
 
-	/** saved values */
-	public int savedValue1, savedValue2, savedValue3, savedValue4;
+	/** crop saved while crop settings are open */
+	public int savedCropX, savedCropY, savedCropWidth, savedCropHeight;
 
 	/** typed MMS recipient */
 	public String typedName;
@@ -207,7 +206,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	public VideoControl videoControl = null;
 
 	/** grid menus */
-	public ThumbnailGrid menuSetA = null, menuSetB = null;
+	public ThumbnailGrid stickerSetGrid = null, frameSetGrid = null;
 
 	/** action busy (prevent double clicking) */
 	public boolean actionBusy = false;
@@ -306,15 +305,15 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			
 			// load help
 			loadStrings("/" + helpFile);
-			helpPopup = new ScrollableText(getString2("HELP"), font, 166, 172, false, 0x83c2f9, 0, 0);
+			helpPopup = new ScrollableText(getHelpString("HELP"), font, 166, 172, false, 0x83c2f9, 0, 0);
 	
 			// create commands
-			cmdMenu = new Command(strings[19], Command.BACK, 1);
+			cmdExit = new Command(strings[19], Command.BACK, 1);
 			cmdBack = new Command(strings[22], Command.BACK, 1);
-			cmdQuit = new Command(strings[24], Command.OK, 1);
+			cmdYes = new Command(strings[24], Command.OK, 1);
 			cmdNo = new Command(strings[25], Command.BACK, 1);
 			cmdEdit = new Command(strings[27], Command.OK, 1);
-			cmdRename = new Command(strings[31], Command.OK, 1);
+			cmdOk = new Command(strings[31], Command.OK, 1);
 			cmdCapture = new Command(strings[37], Command.OK, 1);
 			cmdOpen = new Command(strings[2], Command.OK, 1);
 			cmdRemove = new Command(strings[42], Command.OK, 1);
@@ -343,22 +342,22 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			case 1:
 				// photo editor screen
 				removeAllCommands();
-				canvas.addCommand(cmdMenu);
+				canvas.addCommand(cmdExit);
 				canvas.addCommand(cmdSelect);
 				display.setCurrent(canvas);
 				break;
 			case 2:
-				// set editor screen (set A)
+				// set editor screen (stickers)
 				removeAllCommands();
 				canvas.addCommand(cmdBack);
-				canvas.addCommand(cmdRename);
+				canvas.addCommand(cmdOk);
 				display.setCurrent(canvas);
 				break;
 			case 3:
-				// set editor screen (set B)
+				// set editor screen (frames)
 				removeAllCommands();
 				canvas.addCommand(cmdBack);
-				canvas.addCommand(cmdRename);
+				canvas.addCommand(cmdOk);
 				display.setCurrent(canvas);
 				break;
 			case 6:
@@ -371,7 +370,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					videoPlayer.realize();
 	
 					// get video control and check for support
-					videoControl = (VideoControl) ((Controllable) videoPlayer).getControl("VideoControl");
+					videoControl = (VideoControl) videoPlayer.getControl("VideoControl");
 					if (videoControl == null) {
 						throw new Exception();
 					}
@@ -410,14 +409,14 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 				refreshCanvas();
 				break;				
 			case 8:
-				// set picker screen (set A)
+				// set picker screen (stickers)
 				removeAllCommands();
 				canvas.addCommand(cmdBack);
 				canvas.addCommand(cmdSelect);
 				display.setCurrent(canvas);
 				break;
 			case 9:
-				// set picker screen (set B)
+				// set picker screen (frames)
 				removeAllCommands();
 				canvas.addCommand(cmdBack);
 				canvas.addCommand(cmdSelect);
@@ -489,7 +488,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 				TextBox textBox = new TextBox(strings[32], "", 20, TextField.PHONENUMBER);
 				textBox.setCommandListener(this);				
 				textBox.addCommand(cmdBack);
-				textBox.addCommand(cmdRename);
+				textBox.addCommand(cmdOk);
 				display.setCurrent(textBox);
 				break;
 		}
@@ -567,13 +566,13 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					// pick grid menu
 					ThumbnailGrid grid = null;
 					if (screenState == 2) {
-						grid = editorA.grid;
+						grid = stickerEditor.grid;
 					} else if (screenState == 3) {
-						grid = editorB.grid;
+						grid = frameEditor.grid;
 					} else if (screenState == 8) {
-						grid = menuSetA;
+						grid = stickerSetGrid;
 					} else {
-						grid = menuSetB;
+						grid = frameSetGrid;
 					}
 					
 					// handle input
@@ -799,13 +798,13 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		if (screenState == 2 || screenState == 3 || screenState == 8 || screenState == 9) {
 			ThumbnailGrid grid = null;
 			if (screenState == 2) {
-				grid = editorA.grid;
+				grid = stickerEditor.grid;
 			} else if (screenState == 3) {
-				grid = editorB.grid;
+				grid = frameEditor.grid;
 			} else if (screenState == 8) {
-				grid = menuSetA;
+				grid = stickerSetGrid;
 			} else if (screenState == 9) {
-				grid = menuSetB;
+				grid = frameSetGrid;
 			}
 			int y = 182 - grid.getHeight2() >> 1;
 			if (y < 0) {
@@ -952,7 +951,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	 */
 	public final void loadSets(int set) {
 		// check if set has already been loaded
-		if (!((set == 1 && menuSetA != null) || (set == 2 && menuSetB != null))) {
+		if (!((set == 1 && stickerSetGrid != null) || (set == 2 && frameSetGrid != null))) {
 			// load sets
 			busy = true;
 			repaintCanvas();
@@ -970,11 +969,11 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 			// store information
 			if (set == 1) {
-				setsA = sets;
-				menuSetA = grid;
+				stickerSets = sets;
+				stickerSetGrid = grid;
 			} else {
-				setsB = sets;
-				menuSetB = grid;
+				frameSets = sets;
+				frameSetGrid = grid;
 			}
 			busy = false;
 			refreshCanvas();
@@ -990,7 +989,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 		// add options
 		menu.addItem(strings[50], 24, null);
-		if ((set == 1 && setsA[menuSetA.getSelectedIndex()].state != 2) || (set == 2 && setsB[menuSetB.getSelectedIndex()].state != 2)) {
+		if ((set == 1 && stickerSets[stickerSetGrid.getSelectedIndex()].state != 2) || (set == 2 && frameSets[frameSetGrid.getSelectedIndex()].state != 2)) {
 			menu.addItem(strings[42], 25, null);
 		}
 
@@ -1062,7 +1061,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		photoSession.suspended = false;
 		menuActive = false;
 		removeAllCommands();
-		canvas.addCommand(cmdMenu);
+		canvas.addCommand(cmdExit);
 		canvas.addCommand(cmdSelect);
 	}
 
@@ -1115,7 +1114,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 			// build filename
 			if (filenames != null) {
-				int t = 0;
+				int found = 0;
 				for (int i = 0; i < 100; i++) {
 					// setup filename
 					filePath = path;
@@ -1125,21 +1124,21 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					filePath = filePath + Integer.toString(i) + ").png";
 
 					// check for existing file
-					boolean t2 = false;
+					boolean exists = false;
 					for (int j = 0; j < filenames.length; j++) {
 						if (filenames[j].equals(filePath)) {
-							t2 = true;
+							exists = true;
 							break;
 						}
 					}
-					if (!t2) {
-						t = 1;
+					if (!exists) {
+						found = 1;
 						break;
 					}
 				}
 
 				// check for success
-				if (t == 1) {
+				if (found == 1) {
 					// reset filename buffer
 					path = filePath;
 				}
@@ -1163,7 +1162,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					showMessage(strings[26] + "#" + path, -1, -1, 176, 182, 40);
 				} catch (Exception e) {
 					// cancel progress bar and show error message
-					instance.hideProgress();
+					hideProgress();
 					showMessage(strings[41], -1, -1, 176, 182, 40);
 				}
 				busy = false;
@@ -1173,7 +1172,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			// enter recipient
 			setScreen(5);
 		} else if (ID == 6) {
-			// load set A
+			// load sticker sets
 			loadSets(1);
 
 			// open set editor/picker
@@ -1181,9 +1180,9 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			actionBusy = false;
 
 			// check set count
-			if (menuSetA.getImageCount() == 1) {
+			if (stickerSetGrid.getImageCount() == 1) {
 				// open set editor
-				openSet(menuSetA);
+				openSet(stickerSetGrid);
 			}
 		} else if (ID == 7) {
 			photoSession.selectFirst();
@@ -1211,8 +1210,8 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		} else if (ID == 16) {
 			photoSession.setTool(1);
 		} else if (ID == 17) {
-			// load set B
-			openSecondSet();
+			// load frame sets
+			openFrameSets();
 		} else if (ID == 19) {
 			// reset image
 			photoSession.resetImage();
@@ -1230,9 +1229,9 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			actionBusy = false;
 			
 			if (screenState == 8) {
-				openSet(menuSetA);
+				openSet(stickerSetGrid);
 			} else {
-				openSet(menuSetB);
+				openSet(frameSetGrid);
 			}
 		} else if (ID == 25) {
 			// delete set
@@ -1241,13 +1240,13 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			int index;
 			PhotoSet[] sets;
 			if (screenState == 8) {
-				index = menuSetA.getSelectedIndex();
-				sets = setsA;
-				menuSetA = null;
+				index = stickerSetGrid.getSelectedIndex();
+				sets = stickerSets;
+				stickerSetGrid = null;
 			} else {
-				index = menuSetB.getSelectedIndex();
-				sets = setsB;
-				menuSetB = null;
+				index = frameSetGrid.getSelectedIndex();
+				sets = frameSets;
+				frameSetGrid = null;
 			}
 			
 			// delete set and index
@@ -1267,13 +1266,13 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			// refresh menu
 			if (screenState == 8) {
 				loadSets(1);
-				if (menuSetA.getImageCount() == 1) {
-					openSet(menuSetA);
+				if (stickerSetGrid.getImageCount() == 1) {
+					openSet(stickerSetGrid);
 				}
 			} else if (screenState == 9) {
 				loadSets(2);
-				if (menuSetB.getImageCount() == 1) {
-					openSet(menuSetB);
+				if (frameSetGrid.getImageCount() == 1) {
+					openSet(frameSetGrid);
 				}
 			}
 			
@@ -1285,10 +1284,10 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 	private final void openSettings() {
 		// save current context
-		savedValue1 = photoSession.cropX;
-		savedValue2 = photoSession.cropY;
-		savedValue3 = photoSession.cropWidth;
-		savedValue4 = photoSession.cropHeight;
+		savedCropX = photoSession.cropX;
+		savedCropY = photoSession.cropY;
+		savedCropWidth = photoSession.cropWidth;
+		savedCropHeight = photoSession.cropHeight;
 		photoSession.setMode(2);
 		photoSession.setTool(0);
 		removeAllCommands();
@@ -1299,11 +1298,11 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	public final void resetSettings() {
 		photoSession.setMode(1);
 		removeAllCommands();
-		canvas.addCommand(cmdMenu);
+		canvas.addCommand(cmdExit);
 		canvas.addCommand(cmdSelect);
 	}
 
-	public final void openSecondSet() {
+	public final void openFrameSets() {
 		// reset settings
 		if (photoSession.mode == 2) {
 			resetSettings();
@@ -1312,7 +1311,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		// set pending load state
 		photoSession.pendingLoad = true;
 
-		// load set B
+		// load frame sets
 		loadSets(2);
 
 		// open set editor/picker
@@ -1320,8 +1319,8 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		actionBusy = false;
 
 		// check set count
-		if (menuSetB.getImageCount() == 1) {
-			openSet(menuSetB);
+		if (frameSetGrid.getImageCount() == 1) {
+			openSet(frameSetGrid);
 		}
 	}
 
@@ -1396,24 +1395,24 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			
 			// add sprite
 			photoSession.addSprite();
-			editorA = null;
+			stickerEditor = null;
 		} else if (screenState == 3) {
 			// return to photo editor
 			setScreen(1);
 
-			// apply second set selection
+			// apply the chosen frame
 			photoSession.loadFrame();
-			editorB = null;
+			frameEditor = null;
 		} else if (screenState == 8 || screenState == 9) {
 			busy = true;
 			repaintCanvas();
 			try {
 				// open set editor
 				if (screenState == 8) {
-					editorA = new SetEditor(setsA[menuSetA.getSelectedIndex()], this, font);
+					stickerEditor = new SetEditor(stickerSets[stickerSetGrid.getSelectedIndex()], this, font);
 					setScreen(2);
 				} else {
-					editorB = new SetEditor(setsB[menuSetB.getSelectedIndex()], this, font);
+					frameEditor = new SetEditor(frameSets[frameSetGrid.getSelectedIndex()], this, font);
 					setScreen(3);
 				}
 			} catch (Exception e) {
@@ -1458,14 +1457,14 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					pictureList.delete(j);
 
 					// remove selected name from name array
-					String[] pictureNames2 = new String[pictureNames.length - 1];
+					String[] remainingNames = new String[pictureNames.length - 1];
 					for (int i = 0; i < j; i++) {
-						pictureNames2[i] = pictureNames[i];
+						remainingNames[i] = pictureNames[i];
 					}
-					for (int i = j; i < pictureNames2.length; i++) {
-						pictureNames2[i] = pictureNames[i + 1];
+					for (int i = j; i < remainingNames.length; i++) {
+						remainingNames[i] = pictureNames[i + 1];
 					}
-					pictureNames = pictureNames2;
+					pictureNames = remainingNames;
 					selectedPicture = -1;
 
 					// check list size
@@ -1487,8 +1486,8 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 				} else {
 					// return to editor
 					setScreen(1);
-					editorA = null;
-					editorB = null;
+					stickerEditor = null;
+					frameEditor = null;
 				}
 			} else if (c == cmdSelect) {
 				if (screenState == 8) {
@@ -1497,18 +1496,18 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					buildSetMenu(2);
 				}
 				enterMenuMode();
-			} else if (c == cmdRename) {
+			} else if (c == cmdOk) {
 				// open set
 				actionBusy = false;
 				if (screenState == 2) {
-					openSet(editorA.grid);
+					openSet(stickerEditor.grid);
 				} else {
-					openSet(editorB.grid);
+					openSet(frameEditor.grid);
 				}
 			}
 		} else if (screenState == 5 ) {
 			// MMS recipient entry
-			if (c == cmdRename) {
+			if (c == cmdOk) {
 				// read recipient and send
 				typedName = ((TextBox) d).getString();
 				if (!typedName.equals("")) {
@@ -1545,20 +1544,19 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					photoSession.setTool(0);
 				} else if (photoSession.mode == 2) {
 					// restore previous state
-					FotoFunPackMidlet midlet = this;
-					midlet.photoSession.cropX = savedValue1;
-					midlet.photoSession.cropY = savedValue2;
-					midlet.photoSession.cropWidth = savedValue3;
-					midlet.photoSession.cropHeight = savedValue4;
+					photoSession.cropX = savedCropX;
+					photoSession.cropY = savedCropY;
+					photoSession.cropWidth = savedCropWidth;
+					photoSession.cropHeight = savedCropHeight;
 
 					// reset settings
 					resetSettings();
 					photoSession.setTool(0);
 				}
-			} else if (c == cmdMenu) {
+			} else if (c == cmdExit) {
 				// exit
 				onBack();
-			} else if (c == cmdQuit) {
+			} else if (c == cmdYes) {
 				// handle confirmation
 				if (pendingAction == 1) {
 					// open photo explorer
@@ -1581,7 +1579,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 				// cancel dialog
 				cancelDialog();
 			} else if (c == cmdEdit) {
-				// open crop or second set
+				// apply crop or open frame sets
 				if (photoSession.maskImage != null) {
 					// enable cropping on main buffer
 					busy = true;
@@ -1595,8 +1593,8 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					busy = false;
 					refreshCanvas();
 				} else {
-					// open second set
-					openSecondSet();
+					// open frame sets
+					openFrameSets();
 				}
 			} else if (c == cmdCapture) {
 				// capture photo
@@ -1650,19 +1648,19 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Shows pop-up at specified position.
 	 * 
-	 * @param popup1 the pop-up.
+	 * @param newPopup the pop-up.
 	 * @param x the x-position. Use -1 for center.
 	 * @param y the y-position. Use -1 for center.
 	 * @param duration the duration, in ticks. Use -1 for indefinite.
 	 */
-	public final void showPopup(ScrollableText popup1, int x, int y, int duration) {
+	public final void showPopup(ScrollableText newPopup, int x, int y, int duration) {
 		// hide current popup
 		if (popupVisible) {
 			hidePopup();
 		}
 
 		// save popup
-		popup = popup1;
+		popup = newPopup;
 
 		// apply position
 		popupX = (x == -1 ? (176 - popup.getWidth() >> 1) : x);
@@ -1744,7 +1742,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 		// hide back command
 		canvas.removeCommand(cmdBack);
-		canvas.addCommand(cmdMenu);
+		canvas.addCommand(cmdExit);
 		canvas.addCommand(cmdSelect);
 
 		// repaint
@@ -1780,7 +1778,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 		// hide back command
 		canvas.removeCommand(cmdBack);
-		canvas.addCommand(cmdMenu);
+		canvas.addCommand(cmdExit);
 		canvas.addCommand(cmdSelect);
 
 		// redraw editor
@@ -1931,7 +1929,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 		// set dialog commands
 		removeAllCommands();
-		canvas.addCommand(cmdQuit);
+		canvas.addCommand(cmdYes);
 		canvas.addCommand(cmdNo);
 	}
 
@@ -1949,7 +1947,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 
 		// reset commands
 		removeAllCommands();
-		canvas.addCommand(cmdMenu);
+		canvas.addCommand(cmdExit);
 		canvas.addCommand(cmdSelect);
 	}
 
@@ -1987,14 +1985,14 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			length = in.readUnsignedShort();
 		} catch (Exception e) {
 		}
-		byte[] multiElement = new byte[length];
+		byte[] imageBytes = new byte[length];
 		try {
-			in.readFully(multiElement);
+			in.readFully(imageBytes);
 		} catch (Exception e) {
 		}
 
 		// create image
-		return MediaUtil.createImageFromBytes(multiElement, 0, multiElement.length, false);
+		return MediaUtil.createImageFromBytes(imageBytes, 0, imageBytes.length, false);
 	}
 
 	/**
@@ -2009,14 +2007,14 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			length = in.readUnsignedShort();
 		} catch (Exception e) {
 		}
-		byte[] multiElement = new byte[length];
+		byte[] imageBytes = new byte[length];
 		try {
-			in.readFully(multiElement);
+			in.readFully(imageBytes);
 		} catch (Exception e) {
 		}
 
 		// create image
-		return MediaUtil.createImageFromBytes(multiElement, 0, multiElement.length, transparent);
+		return MediaUtil.createImageFromBytes(imageBytes, 0, imageBytes.length, transparent);
 	}
 
 	/**
@@ -2024,12 +2022,12 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	 */
 	public final void removeAllCommands() {
 		canvas.removeCommand(cmdBack);
-		canvas.removeCommand(cmdMenu);
+		canvas.removeCommand(cmdExit);
 		canvas.removeCommand(cmdSelect);
-		canvas.removeCommand(cmdQuit);
+		canvas.removeCommand(cmdYes);
 		canvas.removeCommand(cmdNo);
 		canvas.removeCommand(cmdEdit);
-		canvas.removeCommand(cmdRename);
+		canvas.removeCommand(cmdOk);
 		canvas.removeCommand(cmdCapture);
 		canvas.removeCommand(cmdOpen);
 		canvas.removeCommand(cmdRemove);
@@ -2131,17 +2129,17 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Gets matching string from the hashtable.
 	 */
-	public final String getString2(String key) {
+	public final String getHelpString(String key) {
 		// get string from the hashtable
-		String compressedString = (String) stringTable.get(key);
+		String value = (String) stringTable.get(key);
 		
 		// check for null
-		if (compressedString == null) {
+		if (value == null) {
 			return "";
 		}
 		
 		// return
-		return compressedString;
+		return value;
 	}
 	
 	/**

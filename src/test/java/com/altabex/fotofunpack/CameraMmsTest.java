@@ -52,7 +52,7 @@ public class CameraMmsTest {
 		addSticker(0);
 		menu("Picture", "Camera");
 		waitForMessage("Unsaved changes will be lost.#Continue?");
-		command(midlet.cmdQuit);
+		command(midlet.cmdYes);
 		assertEquals(6, midlet.screenState);
 		command(midlet.cmdBack);
 		assertEquals(1, midlet.screenState);
@@ -60,7 +60,7 @@ public class CameraMmsTest {
 		assertEquals(1, midlet.photoSession.spriteCount);
 
 		menu("Picture", "Camera");
-		command(midlet.cmdQuit);
+		command(midlet.cmdYes);
 		command(midlet.cmdCapture);
 		assertEquals(0, midlet.photoSession.spriteCount);
 		assertEquals(0x0000ff, pixel(midlet.photoSession.sourceImage, 10, 60));
@@ -87,7 +87,7 @@ public class CameraMmsTest {
 		TextBox box = (TextBox) midlet.display.getCurrent();
 		assertEquals("Recipient number", box.getTitle());
 		box.setString("5551234");
-		midlet.commandAction(midlet.cmdRename, box);
+		midlet.commandAction(midlet.cmdOk, box);
 		assertEquals("Sending...", Phone.message());
 		waitForMessage("Message sent");
 		BufferedImage sent = ImageIO.read(new File(Phone.root, "outbox/5551234"));
@@ -101,7 +101,7 @@ public class CameraMmsTest {
 	public void anEmptyNumberSendsNothingAndBackReturns() throws Exception {
 		FotoFunPackMidlet midlet = Phone.start("en");
 		menu("Picture", "Send as MMS");
-		midlet.commandAction(midlet.cmdRename, midlet.display.getCurrent());
+		midlet.commandAction(midlet.cmdOk, midlet.display.getCurrent());
 		waitForMessage("Message not sent");
 		waitFor(() -> midlet.display.getCurrent() == midlet.canvas);
 		menu("Picture", "Send as MMS");

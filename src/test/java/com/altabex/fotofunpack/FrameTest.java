@@ -48,7 +48,7 @@ public class FrameTest {
 		menu("Frames", "Crop settings");
 		command(midlet.cmdEdit);
 		assertEquals(3, midlet.screenState);
-		assertEquals(2, midlet.editorB.grid.getImageCount());
+		assertEquals(2, midlet.frameEditor.grid.getImageCount());
 		press(Canvas.FIRE);
 		assertEquals(1, midlet.screenState);
 		assertEquals(140, photo.areaWidth);

@@ -56,7 +56,7 @@ public class PictureTest {
 		addSticker(0);
 		menu("Picture", "Open");
 		waitForMessage("Unsaved changes will be lost.#Continue?");
-		command(midlet.cmdQuit);
+		command(midlet.cmdYes);
 		waitFor(() -> midlet.screenState == 4 && midlet.display.getCurrent() == midlet.pictureList);
 		List list = midlet.pictureList;
 		assertArrayEquals(new String[] {"face.jpg", "wide.png"}, midlet.pictureNames);

@@ -29,9 +29,9 @@ public class StartTest {
 		assertNotNull(midlet.cornerLogo);
 		waitFor(() -> midlet.screenState == 1);
 		assertNull(midlet.currentImage);
-		assertEquals("Exit", midlet.cmdMenu.getLabel());
+		assertEquals("Exit", midlet.cmdExit.getLabel());
 		assertEquals("Select", midlet.cmdSelect.getLabel());
-		assertTrue(midlet.getString2("HELP").startsWith("FotoFunPack help"));
+		assertTrue(midlet.getHelpString("HELP").startsWith("FotoFunPack help"));
 		// the face: skin at the middle of the 160x120 photo
 		int[] pixel = new int[1];
 		midlet.photoSession.sourceImage.getRGB(pixel, 0, 1, 80, 75, 1, 1);
@@ -45,7 +45,7 @@ public class StartTest {
 		for (String[] language : expected) {
 			FotoFunPackMidlet midlet = Phone.start(language[0]);
 			assertEquals(language[1], midlet.strings[1]);
-			assertTrue(midlet.getString2("HELP").startsWith(language[2]));
+			assertTrue(midlet.getHelpString("HELP").startsWith(language[2]));
 			for (int i = 0; i < 52; i++) {
 				assertNotNull(language[0] + " string " + i, midlet.strings[i]);
 			}
@@ -107,21 +107,21 @@ public class StartTest {
 		FotoFunPackMidlet midlet = Phone.start("en");
 		addSticker(0);
 		assertTrue(midlet.photoSession.bufferDirty);
-		command(midlet.cmdMenu);
+		command(midlet.cmdExit);
 		waitForMessage("Unsaved changes will be lost.#Continue?");
 		command(midlet.cmdNo);
 		assertFalse(midlet.popupVisible);
 		assertTrue(Phone.running());
 		menu("Exit");
 		waitForMessage("Unsaved changes will be lost.#Continue?");
-		command(midlet.cmdQuit);
+		command(midlet.cmdYes);
 		assertFalse(Phone.running());
 	}
 
 	@Test
 	public void exitWithoutChangesEndsAtOnce() throws Exception {
 		FotoFunPackMidlet midlet = Phone.start("en");
-		command(midlet.cmdMenu);
+		command(midlet.cmdExit);
 		assertFalse(Phone.running());
 	}
 }

@@ -35,15 +35,15 @@ public class StickerTest {
 		FotoFunPackMidlet midlet = Phone.start("en");
 		menu("Stickers", "Add");
 		assertEquals(2, midlet.screenState);
-		assertEquals("Choose an item", midlet.editorA.grid.title);
-		assertEquals(3, midlet.editorA.grid.getImageCount());
+		assertEquals("Choose an item", midlet.stickerEditor.grid.title);
+		assertEquals(3, midlet.stickerEditor.grid.getImageCount());
 		command(midlet.cmdBack);
 		assertEquals(1, midlet.screenState);
 		assertEquals(0, midlet.photoSession.spriteCount);
 
 		menu("Stickers", "Add");
 		press(Canvas.RIGHT);
-		command(midlet.cmdRename);
+		command(midlet.cmdOk);
 		assertEquals(1, midlet.screenState);
 		assertEquals(1, midlet.photoSession.spriteCount);
 		assertEquals(24, midlet.photoSession.selectedSprite.width);
@@ -65,9 +65,9 @@ public class StickerTest {
 		Files.write(new File(a, "frames.bpf").toPath(), Phone.resource("/bpf0.bpf"));
 		menu("Stickers", "Add");
 		assertEquals(8, midlet.screenState);
-		assertEquals(3, midlet.menuSetA.getImageCount());
-		assertEquals(2, midlet.setsA[0].state);
-		assertEquals("bad", midlet.setsA[1].name);
+		assertEquals(3, midlet.stickerSetGrid.getImageCount());
+		assertEquals(2, midlet.stickerSets[0].state);
+		assertEquals("bad", midlet.stickerSets[1].name);
 
 		// the built-in set can only be opened
 		command(midlet.cmdSelect);
@@ -90,7 +90,7 @@ public class StickerTest {
 		assertEquals(2, midlet.menu.items.length);
 		press(Canvas.FIRE);
 		assertEquals(2, midlet.screenState);
-		assertEquals(3, midlet.editorA.grid.getImageCount());
+		assertEquals(3, midlet.stickerEditor.grid.getImageCount());
 		command(midlet.cmdBack);
 
 		// delete it, then the bad one: the one set left opens at once
@@ -104,13 +104,13 @@ public class StickerTest {
 		assertFalse(new File(a, "mine.cpf").exists());
 		assertTrue(new File(a, "frames.bpf").exists());
 		assertEquals(8, midlet.screenState);
-		assertEquals(2, midlet.menuSetA.getImageCount());
+		assertEquals(2, midlet.stickerSetGrid.getImageCount());
 		press(Canvas.RIGHT);
 		command(midlet.cmdSelect);
 		press(Canvas.DOWN);
 		press(Canvas.FIRE);
 		assertEquals(2, midlet.screenState);
-		assertEquals(1, midlet.menuSetA.getImageCount());
+		assertEquals(1, midlet.stickerSetGrid.getImageCount());
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class StickerTest {
 			Files.write(new File(a, "set" + i + ".cpf").toPath(), Phone.resource("/cpf0.cpf"));
 		}
 		menu("Stickers", "Add");
-		ThumbnailGrid grid = midlet.menuSetA;
+		ThumbnailGrid grid = midlet.stickerSetGrid;
 		assertEquals(4, grid.visibleRows);
 		assertEquals(4, grid.columns);
 		press(Canvas.DOWN);
