@@ -34,7 +34,7 @@ public class PopupMenu {
 		this.font = font;
 		maxVisibleRows = (this.maxHeight - 10 - 2) / this.font.getHeight();
 	}
-	public final void computeAnchor(int x, int y) {
+	public final void setAnchor(int x, int y) {
 		this.anchorX = x;
 		this.anchorY = y;
 	}
@@ -42,7 +42,7 @@ public class PopupMenu {
 		this.midlet = midlet;
 	}
 	public final void addItem(final String label, final int action, final PopupMenu subMenu) {
-		MenuItem item = new MenuItem(this, null);
+		MenuItem item = new MenuItem();
 		item.label = label;
 		item.action = action;
 		item.subMenu = subMenu;
@@ -95,10 +95,8 @@ public class PopupMenu {
 	}
 	public final void paint(Graphics g, int x, int y) {
 		int fontHeight = font.getHeight();
-		int translatedY = fontHeight * visibleCount;
+		int height = fontHeight * visibleCount;
 		int width = computeWidth();
-		
-		int height = translatedY;
 		
 		this.drawnHeight = height;
 		this.drawnWidth = width;
@@ -166,14 +164,14 @@ public class PopupMenu {
 				int anchorX = (x + width) - 4;
 				int anchorY = y + 5 + (i * fontHeight) + ((fontHeight) >> 2);
 				// We draw the triangle
-				int halfFontHeightSize = ((fontHeight) >> 2);
+				int quarterFontHeight = ((fontHeight) >> 2);
 				g.fillTriangle(
-					(anchorX - halfFontHeightSize),
+					(anchorX - quarterFontHeight),
 					(anchorY),
-					(anchorX - halfFontHeightSize) ,
-					(anchorY + ((halfFontHeightSize) << 1)),
+					(anchorX - quarterFontHeight) ,
+					(anchorY + ((quarterFontHeight) << 1)),
 					anchorX,
-					(anchorY + halfFontHeightSize)
+					(anchorY + quarterFontHeight)
 				);
 			}
 		}
@@ -205,7 +203,7 @@ public class PopupMenu {
 		else {
 			// We close this menu and mark the parent's submenu as closed
 			if(parentMenu != null) parentMenu.submenuOpen = false;
-			if(midlet != null) midlet.onMenuScroll(this, x, y, drawnWidth, drawnHeight);
+			if(midlet != null) midlet.onMenuClosed(this, x, y, drawnWidth, drawnHeight);
 		}
 	}
 	public final void moveUp() {
@@ -274,7 +272,7 @@ public class PopupMenu {
 	public final void closeAll() {// We wanna close all the submenus
 		submenuOpen = false;
 		if(midlet !=null) {
-			midlet.onMenuScroll(this, x, y, drawnWidth, drawnHeight);
+			midlet.onMenuClosed(this, x, y, drawnWidth, drawnHeight);
 		}
 		// We traverse up the menu hierarchy recursively
 		if(parentMenu != null) {

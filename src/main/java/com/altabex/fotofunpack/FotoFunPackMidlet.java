@@ -940,10 +940,10 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		menu.setMidlet(this);
 
 		// finalize anchor points
-		explorerMenu.computeAnchor(176 - explorerMenu.computeWidth() >> 1, 182 - explorerMenu.computeHeight() >> 1);
-		spriteMenu.computeAnchor(176 - spriteMenu.computeWidth() >> 1, 182 - spriteMenu.computeHeight() >> 1);
-		cropMenu.computeAnchor(176 - cropMenu.computeWidth() >> 1, 182 - cropMenu.computeHeight() >> 1);
-		setMenu.computeAnchor(176 - setMenu.computeWidth() >> 1, 182 - setMenu.computeHeight() >> 1);
+		explorerMenu.setAnchor(176 - explorerMenu.computeWidth() >> 1, 182 - explorerMenu.computeHeight() >> 1);
+		spriteMenu.setAnchor(176 - spriteMenu.computeWidth() >> 1, 182 - spriteMenu.computeHeight() >> 1);
+		cropMenu.setAnchor(176 - cropMenu.computeWidth() >> 1, 182 - cropMenu.computeHeight() >> 1);
+		setMenu.setAnchor(176 - setMenu.computeWidth() >> 1, 182 - setMenu.computeHeight() >> 1);
 	}
 
 	/**
@@ -1004,9 +1004,9 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Called when a menu area needs repainting.
+	 * Called when a menu closes and its area needs repainting.
 	 */
-	public final void onMenuScroll(PopupMenu menu, int x, int y, int width, int height) {
+	public final void onMenuClosed(PopupMenu menu, int x, int y, int width, int height) {
 		// exit menu if this is the top-level menu
 		if (menu == this.menu) {
 			exitMenuMode();
@@ -1029,10 +1029,10 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Called when a submenu panel area needs repainting.
+	 * Called when a submenu panel closes and its area needs repainting.
 	 */
-	public final void onSubMenuScroll(SubMenuPanel menu, int x, int y, int width, int height) {
-		onMenuScroll(null, x, y, width, height);
+	public final void onSubMenuClosed(SubMenuPanel menu, int x, int y, int width, int height) {
+		onMenuClosed(null, x, y, width, height);
 	}
 
 	/**
