@@ -10,18 +10,18 @@ public class PhotoCanvas extends Canvas {
 
     public final FotoFunPackMidlet midlet;
     // true once a slot's key is released; flushKeys then clears its state
-    public boolean[] keysDown;
+    public boolean[] keysReleased;
 
     public Image offscreen = null;
     public boolean repaintPending;
 
     public PhotoCanvas(FotoFunPackMidlet m) {
-        keysDown = new boolean[12];
+        keysReleased = new boolean[12];
         offscreen = null;
         repaintPending = false;
         midlet = m;
         for (int i = 0; i < 12; ++i) {
-            keysDown[i] = true;
+            keysReleased[i] = true;
         }
     }
 
@@ -36,7 +36,7 @@ public class PhotoCanvas extends Canvas {
 
     public final void flushKeys() {
         for (int i = 0; i < 12; ++i) {
-            if (keysDown[i]) {
+            if (keysReleased[i]) {
                 midlet.keyStates[i] = false;
             }
         }
@@ -97,7 +97,7 @@ public class PhotoCanvas extends Canvas {
             if (pressed) {
                 midlet.keyStates[slot] = true;
             }
-            keysDown[slot] = !pressed;
+            keysReleased[slot] = !pressed;
         }
     }
 

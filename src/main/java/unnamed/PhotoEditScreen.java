@@ -45,7 +45,7 @@ public class PhotoEditScreen {
     public int frameWidth, frameHeight; // loaded frame dimensions
 
     // states
-    public boolean pendingLoad, bufferDirty, moved, scaled, mirrored;
+    public boolean pendingLoad, bufferDirty, moved, scaled, rotated;
     public int repeatCount; // ticks since the last edit, before it is committed
 
     public Image topBackground;
@@ -77,7 +77,7 @@ public class PhotoEditScreen {
         bufferDirty = false;
         moved = false;
         scaled = false;
-        mirrored = false;
+        rotated = false;
         repeatCount = 0;
         midlet = m;
         try {
@@ -119,14 +119,14 @@ public class PhotoEditScreen {
             int fMaxW = MediaUtil.toFixed(160);
             int fMaxH = MediaUtil.toFixed(120);
 
-            int scaleXy = MediaUtil.fixedDivide(fw, fMaxW);
+            int scaleX = MediaUtil.fixedDivide(fw, fMaxW);
             int scaleY = MediaUtil.fixedDivide(fh, fMaxH);
 
             MediaUtil.sourceImage = sourceImage;
             sourceImage = null;
 
-            if (scaleXy >= scaleY) {
-                int newH = MediaUtil.fixedDivide(fh, scaleXy) >> 16;
+            if (scaleX >= scaleY) {
+                int newH = MediaUtil.fixedDivide(fh, scaleX) >> 16;
                 sourceImage = MediaUtil.scaleImage(160, newH);
             } else {
                 int newW = MediaUtil.fixedDivide(fw, scaleY) >> 16;
@@ -273,11 +273,11 @@ public class PhotoEditScreen {
     }
 
     // ---- remove the selected sprite ----
-    public final void cancelAction() {
+    public final void removeSelectedSprite() {
         repeatCount = 0;
         moved = false;
         scaled = false;
-        mirrored = false;
+        rotated = false;
         midlet.busy = false;
         removeSprite(selectedSprite);
         selectFirst();
@@ -371,12 +371,12 @@ public class PhotoEditScreen {
             case 1:
                 if (!midlet.keyStates[4] && !midlet.keyStates[6] && !midlet.keyStates[2] && !midlet.keyStates[8] && selectedSprite != null) {
                     holdTicks = 0;
-                    if (moved || scaled || mirrored) {
+                    if (moved || scaled || rotated) {
                         if (repeatCount++ == 5) {
                             try {
                                 if (scaled) {
                                     selectedSprite.rebuildBitmap();
-                                } else if (mirrored) {
+                                } else if (rotated) {
                                     selectedSprite.applyRotation();
                                 }
                             } catch (Exception e) {
@@ -385,7 +385,7 @@ public class PhotoEditScreen {
                             repeatCount = 0;
                             moved = false;
                             scaled = false;
-                            mirrored = false;
+                            rotated = false;
                             midlet.busy = false;
                             requestRedraw();
                             midlet.actionBusy = false;
@@ -398,7 +398,7 @@ public class PhotoEditScreen {
                     repeatCount = 0;
                     moved = false;
                     scaled = false;
-                    mirrored = false;
+                    rotated = false;
                     midlet.actionBusy = false;
                 }
                 if (!midlet.keyStates[5] && selectedSprite != null && longPressing && longPressTicks > 0) {
@@ -442,26 +442,22 @@ public class PhotoEditScreen {
                         }
                         if (tool == 0) {
                             if (midlet.keyStates[4] && selectedSprite.x + selectedSprite.width - i >= 0) {
-                                int newX = selectedSprite.x - i;
-                                selectedSprite.x = newX;
+                                selectedSprite.x -= i;
                                 midlet.actionBusy = true;
                                 repeatCount = 0;
                                 moved = true;
                             } else if (midlet.keyStates[6] && selectedSprite.x + i <= areaWidth) {
-                                int newX = selectedSprite.x + i;
-                                selectedSprite.x = newX;
+                                selectedSprite.x += i;
                                 midlet.actionBusy = true;
                                 repeatCount = 0;
                                 moved = true;
                             } else if (midlet.keyStates[2] && selectedSprite.y + selectedSprite.height - i >= 0) {
-                                int newY = selectedSprite.y - i;
-                                selectedSprite.y = newY;
+                                selectedSprite.y -= i;
                                 midlet.actionBusy = true;
                                 repeatCount = 0;
                                 moved = true;
                             } else if (midlet.keyStates[8] && selectedSprite.y + i <= areaHeight) {
-                                int newY = selectedSprite.y + i;
-                                selectedSprite.y = newY;
+                                selectedSprite.y += i;
                                 midlet.actionBusy = true;
                                 repeatCount = 0;
                                 moved = true;
@@ -523,7 +519,7 @@ public class PhotoEditScreen {
                                 }
                                 midlet.actionBusy = true;
                                 repeatCount = 0;
-                                mirrored = true;
+                                rotated = true;
                             } else if (midlet.keyStates[6]) {
                                 try {
                                     selectedSprite.rotate(1);
@@ -532,7 +528,7 @@ public class PhotoEditScreen {
                                 }
                                 midlet.actionBusy = true;
                                 repeatCount = 0;
-                                mirrored = true;
+                                rotated = true;
                             }
                             midlet.clearKeys();
                         } else if (tool == 3) {
@@ -672,7 +668,7 @@ public class PhotoEditScreen {
     public final void paint(Graphics g) {
         if (dirty) {
             dirty = false;
-            g.setColor(8635129);
+            g.setColor(0x83c2f9);
             g.fillRect(0, 0, 176, 182);
             g.drawImage(topBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
             g.drawImage(bottomBackground, 0, 182 - bottomBackground.getHeight(), Graphics.LEFT | Graphics.TOP);
@@ -680,7 +676,7 @@ public class PhotoEditScreen {
             if (sourceImage == null) {
                 return;
             }
-            g.setColor(274826);
+            g.setColor(0x04318a);
             g.drawRect(areaX - 1, areaY - 1, areaWidth + 1, areaHeight + 1);
             g.drawRect(areaX - 2, areaY - 2, areaWidth + 3, areaHeight + 3);
 
@@ -689,7 +685,7 @@ public class PhotoEditScreen {
                     g.translate(areaX, areaY);
                     g.setClip(0, 0, areaWidth, areaHeight);
                     MediaUtil.drawImageAt(g, sourceImage, 0, 0, Graphics.LEFT | Graphics.TOP, false);
-                    g.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                     g.setColor(RotatableSprite.random.nextInt());
                     for (int i = 0; i < 2; i++) {
                         g.drawArc(cropX - i, cropY - i, cropWidth + (i << 1), cropHeight + (i << 1), 0, 360);
@@ -701,7 +697,7 @@ public class PhotoEditScreen {
                     MediaUtil.drawImageAt(g, workImage, 0, 0, Graphics.LEFT | Graphics.TOP, false);
                     if (selectedSprite != null) {
                         try {
-                            if (moved || scaled || mirrored) {
+                            if (moved || scaled || rotated) {
                                 selectedSprite.paint(g, true, false);
                             } else if (hintTicks > 0) {
                                 selectedSprite.paint(g, true, true);

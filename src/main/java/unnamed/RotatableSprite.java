@@ -14,8 +14,8 @@ public class RotatableSprite {
 	public int originalWidth;
 	public int originalHeight;
 	public int rotation = 0, appliedRotation;
-	public boolean flippedHorizontally = false;
 	public boolean flippedVertically = false;
+	public boolean flippedHorizontally = false;
 	public PaletteImage sourceImage;
 	public RotatableSprite(Image image) throws Exception {
 		try {
@@ -53,9 +53,9 @@ public class RotatableSprite {
 				rotation += 90;
 			}
 		}
-		int b = width;
+		int oldWidth = width;
 		width = height;
-		height = b;
+		height = oldWidth;
 		x = xPos - (width >> 1);
 		y = yPos - (height >> 1);
 	}
@@ -78,10 +78,10 @@ public class RotatableSprite {
 	}
 	public final void flip(int direction) throws Exception {
 		if(direction == 1) {
-			flippedVertically = !flippedVertically;
+			flippedHorizontally = !flippedHorizontally;
 		}
 		else if(direction == 0) {
-			flippedHorizontally = !flippedHorizontally;
+			flippedVertically = !flippedVertically;
 		}
 		bitmap.flip(direction);
 	}
@@ -99,8 +99,8 @@ public class RotatableSprite {
 			bitmap = PaletteImage.resample(sourceImage, width, height);
 		}
 		bitmap.rotate(rotation);
-		if(flippedVertically) bitmap.flip(1);
-		if(flippedHorizontally) bitmap.flip(0);
+		if(flippedHorizontally) bitmap.flip(1);
+		if(flippedVertically) bitmap.flip(0);
 	}
 	public final void paint(Graphics g, boolean drawOutline, boolean drawBitmap) throws Exception {
 		if(drawBitmap) {
@@ -110,12 +110,7 @@ public class RotatableSprite {
 			g.setColor(0xFF00FF);
 			g.setStrokeStyle(Graphics.SOLID);
 			for(int inset = 1; inset < 3; inset++) {
-				g.drawRect(
-					x - (inset),
-					y - (inset),
-					(-1) + ((width) + ((inset + inset))),
-					(-1) + ((height) + ((inset + inset)))
-				);
+				g.drawRect(x - inset, y - inset, width + inset * 2 - 1, height + inset * 2 - 1);
 			}
 		}
 	}

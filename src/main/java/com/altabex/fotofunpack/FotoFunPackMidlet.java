@@ -1188,10 +1188,10 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			photoSession.selectFirst();
 		} else if (ID == 8) {
 			if (photoSession.spriteCount == 1) {
-				photoSession.cancelAction();
+				photoSession.removeSelectedSprite();
 			}
 		} else if (ID == 21) {
-			photoSession.cancelAction();
+			photoSession.removeSelectedSprite();
 		} else if (ID == 22) {
 			photoSession.clearSprites();
 		} else if (ID == 9) {

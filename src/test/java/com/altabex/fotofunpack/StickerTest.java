@@ -184,7 +184,7 @@ public class StickerTest {
 		assertEquals(3, midlet.photoSession.tool);
 		byte[] before = sticker.bitmap.pixelIndices.clone();
 		press(Canvas.UP);
-		assertTrue(sticker.flippedHorizontally);
+		assertTrue(sticker.flippedVertically);
 		int w = sticker.bitmap.width, h = sticker.bitmap.height;
 		assertArrayEquals(Arrays.copyOfRange(before, 0, w), Arrays.copyOfRange(sticker.bitmap.pixelIndices, (h - 1) * w, h * w));
 		assertFalse(Arrays.equals(before, sticker.bitmap.pixelIndices));
