@@ -22,7 +22,6 @@ public class MediaUtil {
 		int[] dstRGB = new int[dstWidth * dstHeight];
 		for (int dstY = 0; dstY < dstHeight; ++dstY) {
 			int dstOff = dstY * dstWidth;
-			int srcOff = (dstY * srcHeight / dstHeight) * srcWidth;
 			getImageRgb(sourceImage, srcRGB, 0, srcWidth, 0, dstY * srcHeight / dstHeight, srcWidth, 1);
 			for (int dstX = 0; dstX < dstWidth; dstX++) {
 				dstRGB[dstOff + dstX] = srcRGB[(dstX * srcWidth / dstWidth)];
@@ -99,15 +98,15 @@ public class MediaUtil {
 	}
 	public static boolean isWritable(String szFullPath) throws Exception {
 		FileConnection fc = (FileConnection) Connector.open("file://" + szFullPath);
-		boolean t = fc.canWrite();
+		boolean writable = fc.canWrite();
 		fc.close();
-		return t;
+		return writable;
 	}
 	public static boolean isHidden(String szFullPath) throws Exception {
 		FileConnection fc = (FileConnection) Connector.open("file://" + szFullPath);
-		boolean t = fc.isHidden();
+		boolean hidden = fc.isHidden();
 		fc.close();
-		return t;
+		return hidden;
 	}
 	public static final int toFixed(int value) {
 		return (value << 16);
@@ -116,10 +115,10 @@ public class MediaUtil {
 	Fixed point conversion and calculation methods
 	*/
 	public static final int fixedMultiply(int fixed1st, int fixed2nd) {		
-		return (int) (((long) fixed1st * (long) fixed2nd) >> 16);
+		return (int) (((long) fixed1st * fixed2nd) >> 16);
 	}	
 	public static final int fixedDivide(int fixed1st, int fixed2nd) {
-		return (int) (((((long) fixed1st) << 0x20) / ((long) fixed2nd)) >> 16);
+		return (int) ((((long) fixed1st << 32) / fixed2nd) >> 16);
 	}
 	public static void sendMms(String destination, byte[] message) throws Exception {
 		Exception e = null;
@@ -152,25 +151,25 @@ public class MediaUtil {
 	/**
 	MIDP convenience methods
 	*/
-	public static final void getImageRgb(final Image sourceImageForRGB, final int[] rgbBufferForImage, final int offsetInImageArray, final int scanlengthOfImageArray, final int destLeftCornerInDrawnImageX, final int destLeftCornerInDrawnImageY, final int widthOfDrawnImageRegion, final int heightOfDrawnImageRegion) {
-		sourceImageForRGB.getRGB(rgbBufferForImage, offsetInImageArray, scanlengthOfImageArray, destLeftCornerInDrawnImageX, destLeftCornerInDrawnImageY, widthOfDrawnImageRegion, heightOfDrawnImageRegion);
+	public static final void getImageRgb(final Image image, final int[] rgb, final int offset, final int scanlength, final int x, final int y, final int width, final int height) {
+		image.getRGB(rgb, offset, scanlength, x, y, width, height);
 	}
-	public static final void drawRgbPixels(Graphics destinationImage, final int[] rgbOfSpriteIndexedPixel, final int offsetInImageArray, final int scanlengthOfImageArray, final int destLeftCornerInDrawnImageX, final int destLeftCornerInDrawnImageY, final int widthOfDrawnImageRegion, final int heightOfDrawnImageRegion, final boolean processAlpha) {
-		destinationImage.drawRGB(rgbOfSpriteIndexedPixel, offsetInImageArray, scanlengthOfImageArray, destLeftCornerInDrawnImageX, destLeftCornerInDrawnImageY, widthOfDrawnImageRegion, heightOfDrawnImageRegion, processAlpha);
+	public static final void drawRgbPixels(Graphics g, final int[] rgb, final int offset, final int scanlength, final int x, final int y, final int width, final int height, final boolean processAlpha) {
+		g.drawRGB(rgb, offset, scanlength, x, y, width, height, processAlpha);
 	}
-	public static final Image createImageFromBytes(final byte[] arrayOfImage, final int offsetInArrayOfImage, final int lengthOfImageData, boolean saveAsMutableImage) {
-		return Image.createImage(arrayOfImage, offsetInArrayOfImage, lengthOfImageData);
+	public static final Image createImageFromBytes(final byte[] imageData, final int offset, final int length, boolean mutable) {
+		return Image.createImage(imageData, offset, length);
 	}
-	public static final Image createSubImage(final Image sourceImage, final int srcLeftCornerInDrawnImageX, final int srcLeftCornerInDrawnImageY, final int widthOfImage, final int heightOfImage, final int transform) {
-		return Image.createImage(sourceImage, srcLeftCornerInDrawnImageX, srcLeftCornerInDrawnImageY, widthOfImage, heightOfImage, transform);
+	public static final Image createSubImage(final Image image, final int x, final int y, final int width, final int height, final int transform) {
+		return Image.createImage(image, x, y, width, height, transform);
 	}
-	public static final Image createBlankImage(final int widthOfCanvas, final int heightOfCanvas){
-		return Image.createImage(widthOfCanvas, heightOfCanvas);
+	public static final Image createBlankImage(final int width, final int height){
+		return Image.createImage(width, height);
 	}
-	public static final Image createRgbImage(final int[] rgbOfPixel, final int widthOfImage, final int heightOfImage, final boolean processAlpha) {
-		return Image.createRGBImage(rgbOfPixel, widthOfImage, heightOfImage, processAlpha);
+	public static final Image createRgbImage(final int[] rgb, final int width, final int height, final boolean processAlpha) {
+		return Image.createRGBImage(rgb, width, height, processAlpha);
 	}
-	public static final void drawImageAt(Graphics sourceRGB, Image destinationImage, int destLeftCornerInDrawnImageX, int destLeftCornerInDrawnImageY, int promptFixingClass, boolean fixedSizeOnDrawnImage) {
-		sourceRGB.drawImage(destinationImage, destLeftCornerInDrawnImageX, destLeftCornerInDrawnImageY, promptFixingClass);
+	public static final void drawImageAt(Graphics g, Image image, int x, int y, int anchor, boolean fixedSizeOnDrawnImage) {
+		g.drawImage(image, x, y, anchor);
 	}
 }

@@ -245,11 +245,11 @@ public class PaletteImage
 		
 		for (int row = 0; row < newHeight; row++)
 		{
-			int destIntex = row * newWidth;
+			int destIndex = row * newWidth;
 			int srcIndex = ((row * srcImage.height) / newHeight) * srcImage.width;
 			for (int col = 0; col < newWidth; col++)
 			{
-				resample.pixelIndices[destIntex + col] = srcImage.pixelIndices[srcIndex + ((col * srcImage.width) / newWidth)];
+				resample.pixelIndices[destIndex + col] = srcImage.pixelIndices[srcIndex + ((col * srcImage.width) / newWidth)];
 			}
 
 		}

@@ -51,9 +51,9 @@ public class ScrollableText
 		// make sure text is not null
 		String textString = text;
 		if( textString == null )
-			textString = new String("");
+			textString = "";
 		
-		String currentWord = new String();
+		String currentWord = "";
 		
 		this.font = font;
 		Vector linesVector = new Vector();
@@ -97,17 +97,16 @@ public class ScrollableText
 				linesVector.addElement(line);
 				if (font.stringWidth(line) > maxLineWidth)
 						maxLineWidth = font.stringWidth(line);
-				currentWord = new String();
+				currentWord = "";
 				lineLength = 0;
 				
 				// update the content height
-				contentHeight += font.getHeight() + 0;
+				contentHeight += font.getHeight();
 				// if this token is a break token,
 				// do not add it to the new line
-				if(token.equals("#"));
 				// otherwise, add the token to the new line
 				// and add its width to the length of the line
-				else
+				if(!token.equals("#"))
 				{
 					currentWord += token;
 					lineLength += tokenWidth;
@@ -124,7 +123,7 @@ public class ScrollableText
 			if (font.stringWidth(currentWord) > maxLineWidth)
 						maxLineWidth = font.stringWidth(currentWord);
 			// update the content height
-			contentHeight += font.getHeight() + 0;
+			contentHeight += font.getHeight();
 		}
 		
 		// set up the final text string array
@@ -243,22 +242,22 @@ public class ScrollableText
 		
 		g.setColor(textColor);
 
-		int counter = y + 2 - scrollOffset;
+		int lineY = y + 2 - scrollOffset;
 		
-		int lineChoice = scrollOffset / (font.getHeight() + 0);
+		int firstLine = scrollOffset / font.getHeight();
 		
-		int maxLine = (scrollOffset + (height - 4)) / (font.getHeight() + 0);
+		int maxLine = (scrollOffset + (height - 4)) / font.getHeight();
 		if (maxLine == lines.length) maxLine = lines.length - 1;
 		
 		g.setFont(font);
 
 		for(int i = 0; i <= maxLine; i++)
 		{
-			if(i >= lineChoice)	
+			if(i >= firstLine)	
 			{
-				g.drawString(lines[i], x + 3 + (maxLineWidth >> 1), counter, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(lines[i], x + 3 + (maxLineWidth >> 1), lineY, Graphics.HCENTER | Graphics.TOP);
 			}
-			counter += font.getHeight() + 0;
+			lineY += font.getHeight();
 		}
 
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -270,7 +269,7 @@ public class ScrollableText
 	{
 		if (text.equals("")) return null;
 		if( (text.charAt(0) == ' ') || (text.charAt(0) == '#') )
-				return new StringBuffer().append("").append(text.charAt(0)).toString();
+				return String.valueOf(text.charAt(0));
 		
 		else
 		{
@@ -283,7 +282,7 @@ public class ScrollableText
 				if( (c == ' ') || (c == '#') )
 					break;
 	
-				piece = new StringBuffer().append(piece).append(c).toString();
+				piece += c;
 			}
 	
 			return piece;

@@ -179,9 +179,9 @@ public class ThumbnailGrid
 			g.fillRect(x, y, 8, 8);
 			g.fillRect(x, y + customHeight - 8, 8, 8);
 			
-			int dest = totalRows * (cellHeight + 6 + 1);
-			int scrollHeight = ( ( MediaUtil.fixedMultiply(MediaUtil.toFixed(customHeight - 16), MediaUtil.fixedDivide(MediaUtil.toFixed(customHeight), MediaUtil.toFixed(dest) ) ) ) ) >> 16;
-			int fixedContentMinusHandle = MediaUtil.toFixed(dest - customHeight);
+			int contentHeight = totalRows * (cellHeight + 6 + 1);
+			int scrollHeight = ( ( MediaUtil.fixedMultiply(MediaUtil.toFixed(customHeight - 16), MediaUtil.fixedDivide(MediaUtil.toFixed(customHeight), MediaUtil.toFixed(contentHeight) ) ) ) ) >> 16;
+			int fixedContentMinusHandle = MediaUtil.toFixed(contentHeight - customHeight);
 			int percentThrough = MediaUtil.fixedDivide(MediaUtil.toFixed(firstRow * (cellHeight + 6 + 1)), fixedContentMinusHandle);
 			int distance = ( MediaUtil.fixedMultiply(MediaUtil.toFixed(customHeight - 16 - scrollHeight - 2), percentThrough) ) >> 16;
 			
@@ -223,11 +223,11 @@ public class ThumbnailGrid
 	
 	/* size methods */
 	
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return width;
 	}
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return height;
 	}

@@ -592,10 +592,10 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 					clearKeys();
 	
 					// request repaint on grid region
-					regionX = 176 - grid.getWidth2() >> 1;
-					regionY = 182 - grid.getHeight2() >> 1;
-					regionWidth = grid.getWidth2();
-					regionHeight = grid.getHeight2();
+					regionX = 176 - grid.getWidth() >> 1;
+					regionY = 182 - grid.getHeight() >> 1;
+					regionWidth = grid.getWidth();
+					regionHeight = grid.getHeight();
 					repaintRegion = true;
 				}
 			}
@@ -806,12 +806,12 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			} else if (screenState == 9) {
 				grid = frameSetGrid;
 			}
-			int y = 182 - grid.getHeight2() >> 1;
+			int y = 182 - grid.getHeight() >> 1;
 			if (y < 0) {
 				y = 0;
 			}
 			if (grid.getImageCount() > 1 || screenState == 3 || screenState == 2) {
-				grid.paint(g, 176 - grid.getWidth2() >> 1, y);
+				grid.paint(g, 176 - grid.getWidth() >> 1, y);
 			}
 		}
 
