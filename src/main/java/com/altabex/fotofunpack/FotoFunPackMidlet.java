@@ -304,7 +304,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			}
 			
 			// load help
-			loadStrings("/" + helpFile);
+			loadHelpStrings("/" + helpFile);
 			helpPopup = new ScrollableText(getHelpString("HELP"), font, 166, 172, false, 0x83c2f9, 0, 0);
 	
 			// create commands
@@ -698,7 +698,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	 */
 	public final void paintScreen(Graphics g) {
 		// reset translation
-		g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 		// get internal buffer graphics
 		Graphics buffer = backBuffer.getGraphics();
@@ -758,7 +758,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 		}
 
 		// reset translation
-		g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 		// copy region
 		if (repaintRegion) {
@@ -1640,9 +1640,9 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Shows a styled message.
 	 */
-	public final void showStyledMessage(String element, int x, int y, int width, int height, int duration, boolean border, int rgb, int rgb2, int rgb3) {
+	public final void showStyledMessage(String element, int x, int y, int width, int height, int duration, boolean shadow, int backgroundColor, int textColor, int borderColor) {
 		// show styled text element
-		showPopup(new ScrollableText(element, font, width, height, border, rgb, rgb2, rgb3), x, y, duration);
+		showPopup(new ScrollableText(element, font, width, height, shadow, backgroundColor, textColor, borderColor), x, y, duration);
 	}
 
 	/**
@@ -2037,7 +2037,7 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Loads the help text table from the given resource.
 	 */
-	private final void loadStrings(String file) {
+	private final void loadHelpStrings(String file) {
 		// create string table
 		stringTable = new Hashtable();
 		
@@ -2111,8 +2111,8 @@ public class FotoFunPackMidlet extends MIDlet implements CommandListener {
 			do {
 				x = data.readChar();
 				buffer.append(x);
-			} while (!(x == (char) 13));
-			if (x == (char) 13) {
+			} while (x != '\r');
+			if (x == '\r') {
 				data.readChar();
 			}
 		} catch (IOException e) {
