@@ -32,25 +32,24 @@ public class MediaUtil {
 	}
 	public static byte[] readFileBytes(String szFullPath) throws Exception {
 		FileConnection fc = (FileConnection) Connector.open("file://" + szFullPath);
-		if(fc.exists()) {
-			DataInputStream dis = null;
-			try {
+		DataInputStream dis = null;
+		try {
+			if(fc.exists()) {
 				byte[] bytes = new byte[(int) fc.fileSize()];
 				dis = fc.openDataInputStream();
 				dis.readFully(bytes);
 				return bytes;
 			}
-			catch (OutOfMemoryError e) {
-				throw new Exception();
-			}
-			finally {
-				if(dis != null) dis.close();
-				fc.close();
+			else {
+				return null;
 			}
 		}
-		else {
+		catch (OutOfMemoryError e) {
+			throw new Exception();
+		}
+		finally {
+			if(dis != null) dis.close();
 			fc.close();
-			return null;
 		}
 	}
 	public static void writeFileBytes(String szFullPath, byte[] data) throws Exception {
